@@ -1,0 +1,4 @@
+package wan.util.showtime;
+
+public abstract class EmptyMarker {
+}
