@@ -218,9 +218,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	
 	public void openStoreLink(Context context, int linkId1, int linkId2, int linkId3)
 	{
-		// When screenOffHandled is false, the first link is opened directly, with the second link
+		// When oneStoreBuild is false, the first link is opened directly, with the second link
 		// as fallback. Otherwise the user picks a store in a dialog.
-		if (ShowTimeService.screenOffHandled == false)
+		if (ShowTimeService.oneStoreBuild == false)
 		{
 			String strUrl = getResources().getString(linkId1);
 		    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));		
@@ -363,8 +363,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				editor.commit();
 	        }
 	        
-	        textPosXProgress.setValue(0);
-	        textPosYProgress.setValue(0);
+	        textPosXProgress.setProgressValue(0);
+	        textPosYProgress.setProgressValue(0);
 	        
 	        // Disable gravity/text-position controls
 	        gravityPref.setEnabled(false);
@@ -582,7 +582,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	{	
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		String strExtra = (ShowTimeService.screenOffHandled ? 
+		String strExtra = (ShowTimeService.oneStoreBuild ? 
 				getResources().getString(R.string.str_config_etc_tstore_url) + "\n" : 
 				getResources().getString(R.string.str_config_etc_google_url) + "\n");
 		String appName = getResources().getString(R.string.str_app_name);
@@ -676,13 +676,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	public void startUpdateCheck() 
 	{
 		// This handler is created on the main thread in onCreate, so handleMessage may build
-		// dialogs. With forceRefresh set, the dialog is shown whatever msg.what is.
+		// dialogs. With forceUpdateCheck set, the dialog is shown whatever msg.what is.
 		handler = new Handler()
 		{
 		    @Override
 		    public void handleMessage(Message msg) 
 		    {
-		    	if (ShowTimeService.forceRefresh) showUpdateDialog();
+		    	if (ShowTimeService.forceUpdateCheck) showUpdateDialog();
 		    	else
 		    	{
 		    		if (msg.what == 1)
@@ -1295,9 +1295,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		// the saved drag state.
 		setPositionControlsEnabled(textDragCheckBox.isChecked(), false);
 		
-		// forceRefresh runs the update check even without a connection. fetchLatestVersion then
+		// forceUpdateCheck runs the update check even without a connection. fetchLatestVersion then
 		// returns 0, and the handler still shows the dialog.
-		if(ShowTimeService.forceRefresh) startUpdateCheck();
+		if(ShowTimeService.forceUpdateCheck) startUpdateCheck();
 		else if(isNetworkConnected()) startUpdateCheck();
 	}
  
@@ -1476,8 +1476,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		} 
 		else if(preference.getKey().equals("key_showtime_text_pos_on"))
 		{
-			textPosXProgress.setValue(0);
-			textPosYProgress.setValue(0);
+			textPosXProgress.setProgressValue(0);
+			textPosYProgress.setProgressValue(0);
 		} 
 		else if (preference.getKey().equals("key_showtime_shake_on"))
 		{
@@ -1535,8 +1535,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		{
 			int pos = Integer.parseInt(newValue.toString());
 			gravityPref.setSummary(textPositionOptions[pos]);
-			textPosXProgress.setValue(0);
-			textPosYProgress.setValue(0);
+			textPosXProgress.setProgressValue(0);
+			textPosYProgress.setProgressValue(0);
 		} 
 		else if(preference.getKey().equals("key_showtime_text_rotation")) 
 		{
@@ -2136,7 +2136,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 		// The count is updated by countRun just above. Every 30th resume while offline it drops by
 		// 10, for example from 30 to 20, so this check hits again 10 resumes later. Counts of 10
-		// or less are not reduced.
+		// or less are not reduced. Online, the rate dialog shows until the user has rated.
 		if(runCount % runCheckInterval == 0)
 		{
 			if(!isNetworkConnected()) 
@@ -2146,6 +2146,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				editor.putInt("RUN", runCount);
 				editor.commit();
 			}
+			else if(!prefs.getBoolean("RATING_DONE", false)) showRateDialog();
 		}	
 		
 		if (Build.VERSION.SDK_INT >= 23)

@@ -876,7 +876,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
         themeType = Integer.parseInt(prefs.getString("key_showtime_theme", "0"));
 
         int languageType = Integer.parseInt(prefs.getString("config_language_type", "0"));
-        ShowTimeApplication.setLocale(this, languageType);
+        ShowTimeApplication.applyLanguage(this, languageType);
 
         // Only values 0 and 1 select a theme. Any other stored value leaves the manifest theme in
         // place.
@@ -1605,7 +1605,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
             // The locale is applied first, then the service is restarted and the activity
             // recreated, so both reload strings in the new language.
-            ShowTimeApplication.setLocale(this, idx);
+            ShowTimeApplication.applyLanguage(this, idx);
 
             stopService(new Intent(this, ShowTimeService2.class));
             if (Build.VERSION.SDK_INT >= 26) {
@@ -1731,7 +1731,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             }
 
             ShowTimeTimePickerDialog stpd = new ShowTimeTimePickerDialog(this,
-                new ShowTimeTimePickerDialog.TimeSetListener() {
+                new ShowTimeTimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(ShowTimeTimePicker view, int hh, int mm,
                                           int ss) {
@@ -1765,7 +1765,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preDate, postDate) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preDate = newPreText; postDate = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_date2", preDate);
@@ -1783,7 +1783,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preTime, postTime) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preTime = newPreText; postTime = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_time2", preTime);
@@ -1801,7 +1801,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preBattery, postBattery) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preBattery = newPreText; postBattery = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_battery2", preBattery);
@@ -1819,7 +1819,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preTemperature, postTemperature) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preTemperature = newPreText; postTemperature = newPostText;
                     prefs.edit();
                     prefsEditor.putString("key_pre_temperature2", preTemperature);
@@ -1837,7 +1837,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , prePlug, postPlug) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     prePlug = newPreText; postPlug = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_plug2", prePlug);
@@ -1855,7 +1855,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preNetwork, postNetwork) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preNetwork = newPreText; postNetwork = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_network2", preNetwork);
@@ -1873,7 +1873,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preMemo, postMemo) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preMemo = newPreText; postMemo = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_memo2", preMemo);
@@ -1891,7 +1891,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preTimer, postTimer) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preTimer = newPreText; postTimer = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_timer2", preTimer);
@@ -1909,7 +1909,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preMemory, postMemory) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preMemory = newPreText; postMemory = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_memory2", preMemory);
@@ -1927,7 +1927,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preVolume, postVolume) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preVolume = newPreText; postVolume = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_volume2", preVolume);
@@ -1945,7 +1945,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     , preFps, postFps) {
 
                 @Override
-                public boolean onConfirm(String newPreText, String newPostText) {
+                public boolean onTextSet(String newPreText, String newPostText) {
                     preFps = newPreText; postFps = newPostText;
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_fps2", preFps);
@@ -2093,6 +2093,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             prefsEditor = prefs.edit();
             prefsEditor.putInt("RUN", runCount);
             prefsEditor.commit();
+        } else if( (runCount%runInterval) == 0 && !prefs.getBoolean("RATING_DONE", false) ) {
+            // Online at the same checkpoint, the rate dialog shows until the user has rated.
+            showRateDialog();
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

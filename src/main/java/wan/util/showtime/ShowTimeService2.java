@@ -582,8 +582,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     if (ShowTimeConfigActivity2.adjustSecondProgress != null) {
                         ShowTimeConfigActivity2.adjustSecondProgress.setProgressValue(0);
                     }
-                    if (ShowTimeConfigActivity.syncCheckBox != null) {
-                        ShowTimeConfigActivity.syncCheckBox.setSummary(sterServer + " : " +
+                    if (ShowTimeConfigActivity2.syncPref != null) {
+                        ShowTimeConfigActivity2.syncPref.setSummary(sterServer + " : " +
                                 syncServer + "\n" + strNetwork + " : " +
                                 syncedTime.toLocaleString() + "\n" + strSystem + " : " +
                                 systemDate.toLocaleString() + "\n" + strSync + " : " +
@@ -593,8 +593,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         Toast.makeText(context, strSync + ":" + syncedTime.toLocaleString(), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if (ShowTimeConfigActivity.syncCheckBox != null) {
-                        ShowTimeConfigActivity.syncCheckBox.setSummary(sterServer + " : " +
+                    if (ShowTimeConfigActivity2.syncPref != null) {
+                        ShowTimeConfigActivity2.syncPref.setSummary(sterServer + " : " +
                                 syncServer + "\n" + strNetwork + ":" + strFail + "\n" +
                                 strSystem + ":" + systemDate.toLocaleString());
                     }
@@ -687,7 +687,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadVolumeShadowColor() {
-        shadowColor = prefs.getInt("key_showtime_text_color_shadow2", Color.BLACK);
+        shadowColor = prefs.getInt("key_showtime_text_shadow_color2", Color.BLACK);
         applyShadow();
     }
 
@@ -791,13 +791,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         rotationIndex = Integer.parseInt(prefs.getString("key_showtime_text_rotation2", "0"));
         switch (rotationIndex) {
             case 0:
-                textView.setRotationNormal();
+                textView.setRotationNone();
                 break;
             case 1:
-                textView.setRotationClockwise();
+                textView.setRotationDownward();
                 break;
             case 2:
-                textView.setRotationCounterClockwise();
+                textView.setRotationUpward();
                 break;
         }
     }
@@ -2555,9 +2555,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             applyTextColor();
         } else if (key.equals("key_showtime_back_color2")) {
             loadBackColor();
-        } else if (key.equals("key_showtime_text_color_outline2")) {
+        } else if (key.equals("key_showtime_text_outline_color2")) {
             loadOutlineColor();
-        } else if (key.equals("key_showtime_text_color_shadow2")) {
+        } else if (key.equals("key_showtime_text_shadow_color2")) {
             loadVolumeShadowColor();
         } else if (key.equals("key_showtime_text_color_trans2")) {
             loadTextAlpha();
@@ -2881,7 +2881,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadOutlineColor() {
-        outlineColor = prefs.getInt("key_showtime_text_color_outline2", Color.BLACK);
+        outlineColor = prefs.getInt("key_showtime_text_outline_color2", Color.BLACK);
         applyOutline();
     }
 

@@ -1,0 +1,2487 @@
+package wan.util.showtime;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Typeface;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Choreographer;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+/**
+ * Overlay service of the first settings screen: draws one text window over other apps with the
+ * time and the items switched on, in the stored order, and follows the first screen's
+ * preferences. Sibling of ShowTimeService2, which serves the second screen.
+ */
+public class ShowTimeService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
+
+    static TickThread ticker;
+    static TickListener tickListener;
+    static KeyguardManager keyguardManager;
+    static boolean showtimeOn = false;
+    // Store build flags read by both screens: the one-store links and a forced update check.
+    static boolean oneStoreBuild = false;
+    static boolean forceUpdateCheck = false;
+
+    boolean fullscreenOn = false;
+    boolean koreanLocale = false;
+    boolean japaneseLocale = false;
+    boolean chineseLocale  = false;
+    boolean screenOn = true;
+    boolean statusOn = false;
+    boolean timeOn = true;
+    boolean showSecond = true;
+    int precision = 0;  // 0:Second, 1:100.ms, 2:10.ms, 3:Millisecond
+
+    boolean use24Hour = false;
+    boolean showAmPm = true;
+    boolean showBattery = true;
+    boolean outlineOn = true;
+    boolean shadowOn = false;
+    boolean restartOn = true;
+    boolean shakeOn = false;
+    boolean memoOn = true;
+    boolean timerOn = false;
+    boolean switchOn = false;
+    boolean plugOn = true;
+    boolean networkOn = true;
+    boolean strengthOn = true;
+    boolean ssidOn = true;
+    boolean memoryOn = true;
+    boolean volumeOn = true;
+    boolean fpsOn = true;
+    boolean iconOn = false;
+    boolean burnOn = false;
+    boolean appListOn = false;
+
+    int burnX = 0;
+    int burnY = 0;
+    int burnTimeSec = 0;
+    int burnInterval = 6;
+    int burnDistance = 2;
+    int burnDx = 0;
+    int burnDy = 0;
+
+    boolean autoSyncOn = false;
+    int autoSyncInterval = 6;
+
+    int lastSyncSec = -1;
+    boolean lineBreak1 = false;
+    boolean lineBreak2 = false;
+    boolean lineBreak3 = false;
+    boolean lineBreak4 = false;
+    boolean lineBreak5 = false;
+
+    int themeIndex = 0;
+    boolean darkMode = false;
+    boolean nightMode = false;
+
+    boolean dragOn= false;
+
+    StringBuffer outputText = new StringBuffer();
+
+    String datePrefix = "";
+    String datePostfix = "";
+    String timePrefix = "";
+    String timePostfix = "";
+    String batteryPrefix = "(";
+    String batteryPostfix = ")";
+    String temperaturePrefix = "[";
+    String temperaturePostfix = "]";
+    String plugPrefix = "[";
+    String plugPostfix = "]";
+    String networkPrefix = "(";
+    String networkPostfix = ")";
+    String memoPrefix = "";
+    String memoPostfix = "";
+    String timerPrefix = "[";
+    String timerPostfix = "]";
+    String memoryPrefix = "(";
+    String memoryPostfix = ")";
+    String volumePrefix = "(";
+    String volumePostfix = ")";
+    String fpsPrefix = "[FPS:";
+    String fpsPostfix = "]";
+
+    boolean fullscreenActive = false;
+
+    int dateOption = 0;
+    int tempUnit = 0;
+    int shakeLevel = 2;
+
+    boolean textPosOn = false;
+    int textPosX = 0;
+    int textPosY = 0;
+
+    int gravityIndex = 0;
+    int rotationIndex = 0;
+
+    float temperature;
+    float lastTemperature = -1.0f;
+
+    static Date now = new Date();
+    SimpleDateFormat timeFormatter;
+    SimpleDateFormat dateFormatter = new SimpleDateFormat();
+    DateFormat dateStyleFormat;
+    String timePattern = "";
+    String temperatureText;
+
+    String batteryText;
+    int batteryLevel;
+    int lastBatteryLevel = -1;
+
+    int textSize;
+    int secCounter = 0;
+    int outlineSize;
+    int fontIndex;
+    int backColor;
+    int currentFps;
+    int screenHeight;
+
+    int textColor;
+
+    int outlineColor;
+    int shadowColor;
+    int adjustSecond;
+    int adjustHour;
+    int frameCounter = 0;
+    int textAlpha;
+    int rainbowIndex;
+    boolean rainbowOn;
+    boolean syncOn;
+    String notificationText;
+
+    String memo;
+    String appName;
+    String timerText;
+    String timeText;
+    int fpsValue;
+    String plugStatus;
+    String lastSsid = "";
+    static String syncServer = "";
+    static String customDateFormat = "";
+    static float relativeX;
+    static float relativeY;
+    static long syncOffsetMillis;
+    static Date syncedTime = null;
+    static ConnectivityManager connectivityManager = null;
+    static WifiManager wifiManager = null;
+
+    static int dragOffsetX;
+    static int dragOffsetY;
+
+    ShowTimeTextView textView;
+    WindowManager windowManager;
+    View anchorView;
+
+    WindowManager.LayoutParams layoutParams;
+
+    SharedPreferences prefs;
+
+    public class VolumeObserver extends ContentObserver {
+        public VolumeObserver(Context context, Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        public boolean deliverSelfNotifications() {
+            return super.deliverSelfNotifications();
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
+            refreshText();
+        }
+    }
+
+    VolumeObserver volumeObserver;
+    public static ShowTimeService instance = null;
+    public static boolean running = false;
+
+    private Choreographer.FrameCallback frameCallback;
+    private long lastFrameNanos;
+    SensorManager sensorManager = null;
+    private final int[] shakeThresholds = {500, 700, 1000, 1500, 2500};
+    private final int dataX;
+    private final int dataY;
+    private final int dataZ;
+    private long lastShakeTime;
+    private float shakeForce;
+    private float lastX;
+    private float lastY;
+    private float lastZ;
+    private float curX;
+    private float curY;
+    private float curZ;
+
+    BroadcastReceiver timeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("android.intent.action.LOCALE_CHANGED")) {
+                updateTimePattern();
+                loadDate();
+                if (screenOn)
+                    refreshText();
+            }
+            if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
+                if (screenOn && (!timeOn || !showSecond))
+                    refreshText();
+            }
+            if (intent.getAction().equals("android.intent.action.TIME_SET")) {
+                if (screenOn)
+                    refreshText();
+            }
+            if (intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")) {
+                stopSelf();
+                startService(new Intent(ShowTimeService.this, ShowTimeService.class));
+            }
+        }
+    };
+
+    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                screenOn = true;
+                refreshTickerState();
+                refreshText();
+            }
+            if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+                screenOn = false;
+                if (ticker != null)
+                    ticker.pauseTicking();
+                refreshText();
+            }
+        }
+    };
+
+    // Detects a fullscreen app by comparing the overlay anchor height with the real screen height
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            if (windowManager != null) {
+                DisplayMetrics metrics = new DisplayMetrics();
+                windowManager.getDefaultDisplay().getRealMetrics(metrics);
+                screenHeight = metrics.heightPixels;
+            }
+            if (anchorView != null) {
+                if (screenHeight == anchorView.getHeight()) {
+                    fullscreenActive = true;
+                    if (!showtimeOn) {
+                        ensureTextView();
+                        refreshTickerState();
+                        refreshText();
+                    }
+                } else {
+                    fullscreenActive = false;
+                    refreshTickerState();
+                    refreshText();
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+                try {
+                    Intent popupIntent = new Intent(context, ShowTimePopupActivity.class);
+                    ShowTimeService.this.startActivity(popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    refreshText();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+                try {
+                    Intent popupIntent = new Intent(context, ShowTimePopupActivity.class);
+                    ShowTimeService.this.startActivity(popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    refreshText();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean levelChanged = false;
+            int plugged = intent.getIntExtra("plugged", 0);
+            if (plugged == 1) {
+                plugStatus = "AC";
+                refreshText();
+            } else if (plugged == 2) {
+                plugStatus = "USB";
+                refreshText();
+            } else if (plugged == 4) {
+                plugStatus = getString(R.string.str_showtime_wireless);
+                refreshText();
+            } else {
+                plugStatus = "";
+                refreshText();
+            }
+            if (batteryLevel == 0 || intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+                batteryLevel = intent.getIntExtra("level", 0);
+                batteryText = batteryPrefix + batteryLevel + "%" + batteryPostfix;
+                temperature = intent.getIntExtra("temperature", 0);
+                temperature = temperature / 10.0f;
+                float[] temperatureArray = new float[] {
+                        0, temperature, temperature * 1.8f + 32
+                };
+                String[] temperatureString = new String[] {
+                        "", "\u00B0C", "\u00B0F"
+                };
+                // String.format uses the default locale, so the decimal separator can be a comma.
+                temperatureText = String.format("%.1f", temperatureArray[tempUnit]);
+                temperatureText = temperaturePrefix + temperatureText + temperatureString[tempUnit] +
+                        temperaturePostfix;
+            }
+            if (lastBatteryLevel != batteryLevel) {
+                lastBatteryLevel = batteryLevel;
+                levelChanged = true;
+            }
+            if (lastTemperature != temperature) {
+                lastTemperature = temperature;
+            } else if (!levelChanged) {
+                return;
+            }
+            refreshText();
+        }
+    };
+
+    private ComponentCallbacks configCallbacks = new ComponentCallbacks() {
+        @Override
+        public void onConfigurationChanged(Configuration configuration) {
+            if (isNightMode(configuration)) {
+                nightMode = true;
+                applyTextColor();
+            } else {
+                nightMode = false;
+                applyTextColor();
+            }
+        }
+
+        @Override
+        public void onLowMemory() {
+        }
+    };
+
+    public ShowTimeService() {
+        dataX = 0;
+        dataY = 1;
+        dataZ = 2;
+    }
+
+    public static void loadCustomDateFormat(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String[] dateFormat = context.getResources().getStringArray(R.array.str_array_date_options);
+        if (Integer.parseInt(prefs.getString("key_showtime_date_on", "0")) == dateFormat.length - 1) {
+            customDateFormat = prefs.getString("key_date_format", context.getString(R.string.str_date_format_default));
+        }
+    }
+
+    public static void syncTime(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                Calendar calendar = Calendar.getInstance();
+                Date systemDate = calendar.getTime();
+                String sterServer = context.getResources().getString(R.string.str_sync_server);
+                String strNetwork = context.getResources().getString(R.string.str_showtime_network);
+                String strSystem = context.getResources().getString(R.string.str_showtime_system);
+                String strSync = context.getResources().getString(R.string.str_showtime_synchronization);
+                String strFail = context.getResources().getString(R.string.str_showtime_connction_fail);
+                if (msg.what == 0) {
+                    syncedTime = (Date) msg.obj;
+                    long nowMillis = calendar.getTimeInMillis();
+                    long diffMillis = syncedTime.getTime() - nowMillis;
+                    long remainder = diffMillis % 1000L;
+                    // Snap the offset to a 500 ms step
+                    diffMillis -= remainder - remainder / 500L * 500L;
+                    diffMillis += 500L;
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putLong("key_showtime_sync_sec", diffMillis);
+                    syncOffsetMillis = diffMillis;
+                    editor.putInt("key_showtime_adjust_second", 0);
+                    editor.commit();
+                    if (ShowTimeConfigActivity.secondAdjustProgress != null) {
+                        ShowTimeConfigActivity.secondAdjustProgress.setProgressValue(0);
+                    }
+                    if (ShowTimeConfigActivity.syncCheckBox != null) {
+                        ShowTimeConfigActivity.syncCheckBox.setSummary(sterServer + " : " +
+                                syncServer + "\n" + strNetwork + " : " +
+                                syncedTime.toLocaleString() + "\n" + strSystem + " : " +
+                                systemDate.toLocaleString() + "\n" + strSync + " : " +
+                                syncedTime.toLocaleString());
+                    }
+                    if (prefs.getBoolean("key_showtime_sync_toast", true)) {
+                        Toast.makeText(context, strSync + ":" + syncedTime.toLocaleString(), Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    if (ShowTimeConfigActivity.syncCheckBox != null) {
+                        ShowTimeConfigActivity.syncCheckBox.setSummary(sterServer + " : " +
+                                syncServer + "\n" + strNetwork + ":" + strFail + "\n" +
+                                strSystem + ":" + systemDate.toLocaleString());
+                    }
+                }
+            }
+        };
+        loadSyncServer(context);
+        NtpSyncTask syncTask = new NtpSyncTask(handler, 5000, syncServer);
+        syncTask.start();
+    }
+
+    public static void updateWidget(Context context, boolean widgetAlways) {
+        PendingIntent PI;
+        Intent intent = new Intent(context, ShowTimeWidget1x1.class);
+        intent.setAction("wan.util.showtime.ACTION_CLICK");
+        // From API 31 a PendingIntent must declare FLAG_MUTABLE or FLAG_IMMUTABLE.
+        if (Build.VERSION.SDK_INT >= 31)
+            PI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        else
+            PI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x1);
+        views.setOnClickPendingIntent(R.id.icon, PI);
+        SharedPreferences setPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (!setPrefs.getBoolean("key_showtime_on", false) && !widgetAlways)
+            views.setImageViewResource(R.id.icon, R.drawable.icon_off);
+        else
+            views.setImageViewResource(R.id.icon, R.drawable.icon_on);
+        appWidgetManager.updateAppWidget(new ComponentName(context, ShowTimeWidget1x1.class), views);
+    }
+
+    private void addOverlayView() {
+        try {
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+
+            params.type = (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+
+            // Setting the position to the top right
+            params.gravity = Gravity.RIGHT | Gravity.TOP;
+
+            if (Build.VERSION.SDK_INT >= 30)
+                params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                        WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            else
+                params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            params.width = 1;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.format = PixelFormat.TRANSPARENT;
+
+            windowManager.addView(anchorView, params);
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void removeOverlayView() {
+        windowManager.removeView(anchorView);
+    }
+
+    public static void loadSyncServer(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String[] syncServerVal = context.getResources().getStringArray(R.array.str_array_sync_server_options);
+        int selProp = Integer.parseInt(prefs.getString("key_sync_server", "0"));
+        if (selProp == syncServerVal.length - 1)
+            syncServer = prefs.getString("key_sync_server_url", syncServerVal[0]);
+        else
+            syncServer = syncServerVal[selProp];
+    }
+
+    public void loadAppList() {
+        appListOn = prefs.getBoolean("key_showtime_app_list_on", false);
+        refreshTickerState();
+    }
+
+    public void loadVolumeShadowColor() {
+        shadowColor = prefs.getInt("key_showtime_text_shadow_color", Color.BLACK);
+        applyShadow();
+    }
+
+    public void loadAutoSyncInterval() {
+        autoSyncInterval = Integer.parseInt(
+                getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times)[
+                        Integer.parseInt(prefs.getString("key_auto_sync_interval", "6"))]);
+    }
+
+    public void loadTextAlpha() {
+        textAlpha = 100 - prefs.getInt("key_showtime_text_color_trans", 10);
+        textAlpha = textAlpha * 255 / 100;
+        // Needs textView. The color is set again here because the alpha is part of the ARGB value.
+        textView.setTextColor(Color.argb(textAlpha, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
+        applyOutline();
+        applyShadow();
+    }
+
+    public void loadAutoSyncOn() {
+        autoSyncOn = prefs.getBoolean("key_auto_sync_on", false);
+    }
+
+    public void loadFont() {
+        fontIndex = Integer.parseInt(prefs.getString("key_showtime_text_font", "0"));
+        applyFont(fontIndex);
+    }
+
+    public void loadBackColor() {
+        backColor = prefs.getInt("key_showtime_back_color", 0);
+        textView.setBackgroundColor(backColor);
+    }
+
+    public void loadGravity() {
+        gravityIndex = Integer.parseInt(prefs.getString("key_showtime_text_gravity", "1"));
+    }
+
+    public void loadBattery() {
+        showBattery = prefs.getBoolean("key_showtime_show_battery", false);
+        batteryPrefix = prefs.getString("key_pre_battery", "(");
+        batteryPostfix = prefs.getString("key_post_battery", ")");
+        // Uses the current batteryLevel, which is 0 until the first battery broadcast arrives.
+        batteryText = batteryPrefix + batteryLevel + "%" + batteryPostfix;
+    }
+
+    public void loadTextPos() {
+        textPosOn = prefs.getBoolean("key_showtime_text_pos_on", true);
+        updatePosition(gravityIndex, true);
+        applyTextGravity(gravityIndex);
+    }
+
+    public void loadBurnDistance() {
+        burnDistance = Integer.parseInt(
+                getResources().getStringArray(R.array.str_array_burn_distance_options_pixels)[
+                        Integer.parseInt(prefs.getString("key_burn_distance", "4"))]);
+        // Passing true forces a new burn-in offset, so the new distance applies at once.
+        updatePosition(gravityIndex, true);
+    }
+
+    public void loadTextPosX() {
+        textPosX = prefs.getInt("key_showtime_text_pos_x", 0);
+        updatePosition(gravityIndex, false);
+        applyTextGravity(gravityIndex);
+    }
+
+    public void loadBurnInterval() {
+        burnInterval = Integer.parseInt(
+                getResources().getStringArray(R.array.str_array_burn_interval_options_times)[
+                        Integer.parseInt(prefs.getString("key_burn_interval", "6"))]);
+        updatePosition(gravityIndex, true);
+    }
+
+    public void loadTextPosY() {
+        textPosY = prefs.getInt("key_showtime_text_pos_y", 60);
+        updatePosition(gravityIndex, false);
+        applyTextGravity(gravityIndex);
+    }
+
+    public void loadBurn() {
+        burnOn = prefs.getBoolean("key_burn_on", false);
+        updatePosition(gravityIndex, true);
+    }
+
+    public void loadRotation() {
+        rotationIndex = Integer.parseInt(prefs.getString("key_showtime_text_rotation", "0"));
+        switch (rotationIndex) {
+            case 0:
+                textView.setRotationNone();
+                break;
+            case 1:
+                textView.setRotationDownward();
+                break;
+            case 2:
+                textView.setRotationUpward();
+                break;
+        }
+    }
+
+    public void loadDarkMode() {
+        darkMode = prefs.getBoolean("key_darkmode_on", false);
+    }
+
+    public void loadTextSize() {
+        textSize = prefs.getInt("key_showtime_text_size", 20);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        applyShadow();
+    }
+
+    public void loadTime() {
+        timeOn = prefs.getBoolean("key_showtime_time_on", true);
+        updateTimePattern();
+        timePrefix = prefs.getString("key_pre_time", "");
+        timePostfix = prefs.getString("key_post_time", "");
+    }
+
+    public void loadDate() {
+        dateOption = Integer.parseInt(prefs.getString("key_showtime_date_on", "0"));
+        if (dateOption == 25) {
+            loadCustomDateFormat(this);
+            try {
+                dateFormatter = new SimpleDateFormat(customDateFormat, Locale.getDefault());
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid), Toast.LENGTH_LONG).show();
+                SharedPreferences.Editor editor3 = prefs.edit();
+                editor3.putString("key_date_format", getString(R.string.str_date_format_default));
+                editor3.commit();
+            }
+        } else if (koreanLocale) {
+            String[] dateOptionPattern = {"", "yyyy\ub144M\uc6d4d\uc77c(E)", "yyyy\ub144M\uc6d4d\uc77c E", "yyyy/M/d(E)", "yyyy/M/d E", "yyyy-M-d(E)", "yyyy-M-d E",
+                    "M\uc6d4d\uc77c(E)", "M\uc6d4d\uc77c E", "M\uc6d4d\uc77c(E)", "M/d(E)", "M/d E",  "M-d(E)", "M-d E",
+                    "d(E)", "d E", "E", "yyyy\ub144M\uc6d4d\uc77c", "yyyy/M/d", "yyyy-M-d", "M\uc6d4d\uc77c", "M/d", "M-d", "M", "d"};
+            dateFormatter = new SimpleDateFormat(dateOptionPattern[dateOption], Locale.KOREA);
+        } else if (japaneseLocale) {
+            String[] dateOptionPattern = {"", "yyyy\u5E74M\u6708d\u65E5(E)", "yyyy\u5E74M\u6708d\u65E5 E", "yyyy/M/d(E)", "yyyy/M/d E", "yyyy-M-d(E)", "yyyy-M-d E",
+                    "M\u6708d\u65E5(E)", "M\u6708d\u65E5 E", "M\u6708d\u65E5(E)", "M/d(E)", "M/d E", "M-d(E)", "M-d E", "d(E)", "d\u65E5 E", "E",
+                    "yyyy\u5E74M\u6708d\u65E5", "yyyy/M/d", "yyyy-M-d", "M\u6708d\u65E5", "M/d", "M-d", "M\u6708", "d\u65E5"};
+            dateFormatter = new SimpleDateFormat(dateOptionPattern[dateOption], Locale.JAPAN);
+        } else if (chineseLocale) {
+            String[] dateOptionPattern = {"", "yyyy\u5E74M\u6708d\u65E5(E)", "yyyy\u5E74M\u6708d\u65E5 E", "yyyy/M/d(E)", "yyyy/M/d E", "yyyy-M-d(E)", "yyyy-M-d E",
+                    "M\u6708d\u65E5(E)", "M\u6708d\u65E5 E", "M\u6708d\u65E5(E)", "M/d(E)", "M/d E", "M-d(E)", "M-d E", "d(E)", "d\u65E5 E", "E",
+                    "yyyy\u5E74M\u6708d\u65E5", "yyyy/M/d", "yyyy-M-d", "M\u6708d\u65E5", "M/d", "M-d", "M\u6708", "d\u65E5"};
+            dateFormatter = new SimpleDateFormat(dateOptionPattern[dateOption], Locale.CHINA);
+        } else {
+            if (dateOption > 3) {
+                String[] dateOptionPattern = {"", "", "", "", "MMM d(E)", "MMM d E", "M.d(E)", "M/d(E)", "M-d(E)",
+                        "d.M(E)", "d/M(E)", "d-M(E)", "d(E)", "d E", "E", "E d/M", "E d MMM",
+                        "M.d", "M/d", "M-d", "d.M", "d/M", "d-M", "M", "d"};
+                dateFormatter = new SimpleDateFormat(dateOptionPattern[dateOption], Locale.getDefault());
+            } else {
+                int[] dateListOption = {DateFormat.FULL, DateFormat.FULL, DateFormat.MEDIUM, DateFormat.SHORT};
+                dateStyleFormat = DateFormat.getDateInstance(dateListOption[dateOption], Locale.getDefault());
+            }
+        }
+        datePrefix = prefs.getString("key_pre_date", "");
+        datePostfix = prefs.getString("key_post_date", "");
+    }
+
+    public void loadPrecision() {
+        precision = Integer.parseInt(
+                getResources().getStringArray(R.array.str_array_time_precision_options_values)[
+                        Integer.parseInt(prefs.getString("key_showtime_time_precision", "0"))]);
+        frameCounter = 0;
+        secCounter = 0;
+        updateTimePattern();
+    }
+
+    public void loadDragOn() {
+        dragOn = prefs.getBoolean("key_showtime_text_drag_on", false);
+        if (dragOn) {
+            loadDragPosition();
+            updateRelativePosition();
+        }
+    }
+
+    public void loadTimer() {
+        timerOn = prefs.getBoolean("key_timer_on", false);
+        if (timerOn) {
+            ShowTimeConfigActivity.timerSeconds = prefs.getInt("key_timer_time_sec", 600);
+            ShowTimeConfigActivity.timerEndMillis = System.currentTimeMillis() +
+                    ShowTimeConfigActivity.timerSeconds * 1000 + 500L;
+        } else {
+            ShowTimeConfigActivity.timerEndMillis = 0L;
+        }
+        timerPrefix = prefs.getString("key_pre_timer", "[");
+        timerPostfix = prefs.getString("key_post_timer", "]");
+    }
+
+    int currentVolume() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        return value;
+    }
+
+    String fpsText() {
+        String strFps = "" + fpsValue;
+        if (secCounter == 0) {
+            fpsValue = currentFps;
+            strFps = "" + fpsValue;
+        }
+        return strFps;
+    }
+
+    public void loadVolume() {
+        volumeOn = prefs.getBoolean("key_showtime_volume_on", false);
+        if (volumeOn) {
+            if (volumeObserver == null) {
+                volumeObserver = new VolumeObserver(this, new Handler());
+                getApplicationContext().getContentResolver().registerContentObserver(
+                        Settings.System.CONTENT_URI, true, volumeObserver);
+            }
+            volumePrefix = prefs.getString("key_pre_volume", "(Vol:");
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            volumePostfix = prefs.getString("key_post_volume", "/" + maxVolume + ")");
+        } else {
+            if (volumeObserver != null) {
+                getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+                volumeObserver = null;
+            }
+        }
+    }
+
+    public void loadFps() {
+        fpsOn = prefs.getBoolean("key_showtime_fps_on", false);
+        if (fpsOn && instance != null) {
+            instance.startFpsCounter();
+        } else if (instance != null) {
+            instance.stopFpsCounter();
+        }
+        fpsPrefix = prefs.getString("key_pre_fps", "[FPS:");
+        fpsPostfix = prefs.getString("key_post_fps", "]");
+    }
+
+    public void updateRelativePosition() {
+        WindowManager systemService = (WindowManager)getSystemService(WINDOW_SERVICE);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        systemService.getDefaultDisplay().getMetrics(metrics);
+
+        int height = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        relativeX = (width/ 2 + dragOffsetX) / (float) width;
+        relativeY = (height / 2 + dragOffsetY) / (float) height;
+    }
+
+    int uiModeType() {
+        switch (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
+            case Configuration.UI_MODE_NIGHT_NO:
+                return 0;
+            case Configuration.UI_MODE_NIGHT_YES:
+                return 1;
+        }
+        return -1;
+    }
+
+    public void loadFullscreen() {
+        fullscreenOn = prefs.getBoolean("key_showtime_fullscreen_on", false);
+        if (fullscreenOn)
+            attachOverlayView();
+        else
+            detachOverlayView();
+    }
+
+    public void loadDragPosition() {
+        dragOffsetX = prefs.getInt("savedLayoutParamsforDragX", 0);
+        dragOffsetY = prefs.getInt("savedLayoutParamsforDragY", 0);
+    }
+
+    public void loadIcon(boolean foregroundOn) {
+        iconOn = prefs.getBoolean("key_showtime_icon_on", false);
+        updateForeground();
+    }
+
+    public Notification buildNotification() {
+        Notification notification;
+        Intent intent2;
+        PendingIntent PI1, PI2, PI3;
+        RemoteViews contentView;
+
+        if (switchOn) {
+            intent2 = new Intent(this, ShowTimeWidget1x1.class);
+            intent2.setAction("wan.util.showtime.ACTION_CLICK");
+            if (Build.VERSION.SDK_INT >= 31)
+                PI1 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            else
+                PI1 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            intent2 = new Intent(this, ShowTimeWidget1x12.class);
+            intent2.setAction("wan.util.showtime.ACTION_CLICK2");
+            if (Build.VERSION.SDK_INT >= 31)
+                PI2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            else
+                PI2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            contentView = new RemoteViews(getPackageName(), R.layout.showtime_notibar);
+            contentView.setImageViewResource(R.id.custom_noti_icon, R.drawable.icon);
+
+            contentView.setOnClickPendingIntent(R.id.imageToggle, PI1);
+            contentView.setOnClickPendingIntent(R.id.imageToggle2, PI2);
+            themeIndex = Integer.parseInt(prefs.getString("key_showtime_theme", "0"));
+            if(themeIndex == 0) {
+                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", -1);
+            } else {
+                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", -16777216);
+            }
+
+            if (showtimeOn)
+                contentView.setImageViewResource(R.id.imageToggle, R.drawable.toggle_on);
+            else
+                contentView.setImageViewResource(R.id.imageToggle, R.drawable.toggle_off);
+
+            if (ShowTimeService2.powerOn)
+                contentView.setImageViewResource(R.id.imageToggle2, R.drawable.toggle_on2);
+            else
+                contentView.setImageViewResource(R.id.imageToggle2, R.drawable.toggle_off);
+        } else {
+            contentView = null;
+        }
+
+        appName = getResources().getString(R.string.str_app_name);
+        notificationText = getResources().getString(R.string.str_showtime_text_notification);
+        int flag;
+        intent2 = new Intent(this, ShowTimeConfigActivity.class);
+        // Below API 31 the flag is 0, which gives the default PendingIntent behavior.
+        if (Build.VERSION.SDK_INT >= 31)
+            flag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        else
+            flag = 0;
+        PI3 = PendingIntent.getActivity(this, 0, intent2, flag);
+
+        if (iconOn && showtimeOn) {
+            if (Build.VERSION.SDK_INT >= 26)
+                notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
+                        .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
+                        .setAutoCancel(false).setOngoing(true).setPriority(1).setContentIntent(PI3).setContentTitle(appName)
+                        .setContentText(notificationText).build();
+            else
+                notification = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
+                        .setAutoCancel(false).setOngoing(true).setPriority(1).setContentIntent(PI3).setContentTitle(appName)
+                        .setContentText(notificationText).build();
+        } else {
+            if (switchOn)
+                if (Build.VERSION.SDK_INT >= 26) {
+                    notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
+                            .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
+                            .setAutoCancel(false).setOngoing(true).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                            .setContentText(notificationText).build();
+                }
+                else {
+                    notification = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
+                            .setAutoCancel(false).setOngoing(true).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                            .setContentText(notificationText).build();
+                }
+            else if (Build.VERSION.SDK_INT >= 26)
+                notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
+                        .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true).setOngoing(false).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                        .setContentText(notificationText).build();
+            else
+                notification = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true).setOngoing(false).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                        .setContentText(notificationText).build();
+        }
+        // The custom RemoteViews replaces the standard content layout.
+        if (switchOn)
+            notification.contentView = contentView;
+
+        setMiuiNotificationIcon(notification);
+        return notification;
+    }
+
+    WindowManager.LayoutParams buildLayoutParams() {
+        if (dragOn) {
+            layoutParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            layoutParams.x = dragOffsetX;
+            layoutParams.y = dragOffsetY;
+        } else {
+            if (statusOn) {
+                int tempFlags;
+                if (Build.VERSION.SDK_INT >= 30)
+                    tempFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+                else tempFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+                layoutParams = new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                        (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY),
+                        WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
+                                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                                tempFlags, PixelFormat.TRANSLUCENT);
+            } else {
+                layoutParams = new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                        (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY),
+                        WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
+                                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            }
+            layoutParams.horizontalMargin = 0;
+            if (textPosOn) {
+                // The gravity index is read from prefs again every time the params are rebuilt.
+                loadGravity();
+                layoutParams.gravity = gravityForIndex(gravityIndex);
+                layoutParams.x = gravityIndex == 2 || gravityIndex == 5 || gravityIndex == 8 ? -textPosX : textPosX;
+                layoutParams.y = gravityIndex >= 6 && gravityIndex <= 8 ? -textPosY : textPosY;
+            } else {
+                loadGravity();
+                layoutParams.gravity = gravityForIndex(gravityIndex);
+                layoutParams.x = 0;
+                layoutParams.y = 0;
+            }
+        }
+        return layoutParams;
+    }
+
+    void setMiuiNotificationIcon(Notification notification) {
+        try {
+            // Force MIUI to display custom small icon in the status bar notification
+            Object miuiNotification = Class
+                    .forName("android.app.MiuiNotification")
+                    .newInstance();
+
+            Field customizedIcon = miuiNotification.getClass().getDeclaredField("customizedIcon");
+            customizedIcon.setAccessible(true);
+            customizedIcon.set(miuiNotification, true);
+
+            Field field = notification.getClass().getField("extraNotification");
+            field.setAccessible(true);
+            field.set(notification, miuiNotification);
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void loadLineBreak1() {
+        lineBreak1 = prefs.getBoolean("key_showtime_line_break1_on", false);
+    }
+
+    void registerBatteryReceiver(Context context) {
+        context.getApplicationContext().registerReceiver(batteryReceiver, new IntentFilter(
+                Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    public void loadLineBreak2() {
+        lineBreak2 = prefs.getBoolean("key_showtime_line_break2_on", false);
+    }
+
+    void attachOverlayView() {
+        if (anchorView == null) {
+            anchorView = new View(this);
+            addOverlayView();
+        }
+        if (anchorView != null)
+            anchorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    public void loadLineBreak3() {
+        lineBreak3 = prefs.getBoolean("key_showtime_line_break3_on", false);
+    }
+
+    void registerLocationReceiver(Context context) {
+        context.getApplicationContext().registerReceiver(locationReceiver,
+                new IntentFilter("android.location.PROVIDERS_CHANGED"));
+    }
+
+    public void loadLineBreak4() {
+        lineBreak4 = prefs.getBoolean("key_showtime_line_break4_on", false);
+    }
+
+    void registerWifiReceiver(Context context) {
+        context.getApplicationContext().registerReceiver(wifiReceiver, new IntentFilter(
+                WifiManager.WIFI_STATE_CHANGED_ACTION));
+    }
+
+    public void loadLineBreak5() {
+        lineBreak5 = prefs.getBoolean("key_showtime_line_break5_on", false);
+    }
+
+    void registerScreenReceiver(Context context) {
+        context.getApplicationContext().registerReceiver(screenReceiver,
+                new IntentFilter("android.intent.action.SCREEN_ON"));
+        context.getApplicationContext().registerReceiver(screenReceiver,
+                new IntentFilter("android.intent.action.SCREEN_OFF"));
+    }
+
+    public void loadMemo() {
+        memo = prefs.getString("key_showtime_memo", getResources().getString(R.string.str_memo));
+    }
+
+    void registerSensor() {
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        if (sensorManager != null) {
+            List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+            if (sensorList.isEmpty() == false) {
+                sensorManager.registerListener(this, sensorList.get(0),
+                        SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(this, sensorList.get(0),
+                        SensorManager.SENSOR_DELAY_NORMAL);
+            }
+        }
+    }
+
+    public void loadMemoOn() {
+        memoOn = prefs.getBoolean("key_showtime_memo_on", false);
+        memoPrefix = prefs.getString("key_pre_memo", "");
+        memoPostfix = prefs.getString("key_post_memo", "");
+    }
+
+    void registerTimeReceiver(Context context) {
+        context.getApplicationContext().registerReceiver(timeReceiver, new IntentFilter(
+                "android.intent.action.TIME_TICK"));
+        context.getApplicationContext().registerReceiver(timeReceiver, new IntentFilter(
+                "android.intent.action.TIME_SET"));
+        context.getApplicationContext().registerReceiver(timeReceiver, new IntentFilter(
+                "android.intent.action.TIMEZONE_CHANGED"));
+        context.getApplicationContext().registerReceiver(timeReceiver, new IntentFilter(
+                "android.intent.action.USER_PRESENT"));
+        context.getApplicationContext().registerReceiver(timeReceiver, new IntentFilter(
+                "android.intent.action.LOCALE_CHANGED"));
+    }
+
+    public void loadMemory() {
+        memoryOn = prefs.getBoolean("key_showtime_memory_on", false);
+        memoryPrefix = prefs.getString("key_pre_memory", "(RAM:");
+        memoryPostfix = prefs.getString("key_post_memory", "MB)");
+    }
+
+    public void saveDragPosition() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("savedLayoutParamsforDragX", dragOffsetX);
+        editor.putInt("savedLayoutParamsforDragY", dragOffsetY);
+        editor.commit();
+    }
+
+    public void refreshTickerState() {
+        ensureTicker();
+        showtimeOn = prefs.getBoolean("key_showtime_on", false);
+        if ((!showtimeOn && (!fullscreenOn || fullscreenActive == false) && appListOn == false) || (appListOn ==  false &&
+                rainbowOn == false && showSecond == false && timerOn == false && burnOn == false && memoryOn == false && fpsOn == false)) {
+            if (ticker != null)
+                ticker.pauseTicking();
+            return;
+        }
+        if (ticker != null)
+            ticker.resumeTicking();
+    }
+
+    public void updateTimePattern() {
+        if (Locale.getDefault().getLanguage().equals("ko"))
+            koreanLocale = true;
+        else koreanLocale = false;
+
+        if (Locale.getDefault().getLanguage().equals("ja"))
+            japaneseLocale = true;
+        else japaneseLocale = false;
+
+        if (Locale.getDefault().getLanguage().equals("zh"))
+            chineseLocale = true;
+        else chineseLocale = false;
+
+        if (use24Hour) {
+            if (showSecond) {
+                switch (precision) {
+                    case 0 :
+                        timePattern = "HH:mm:ss";
+                        break;
+                    case 1 :
+                        timePattern = "HH:mm:ss.S";
+                        break;
+                    case 2 :
+                        timePattern = "HH:mm:ss.SS";
+                        break;
+                    case 3 :
+                        timePattern = "HH:mm:ss.SSS";
+                        break;
+                }
+            } else {
+                timePattern = "HH:mm";
+            }
+        } else {
+            if (showSecond) {
+                if (precision > 0) {
+                    if (showAmPm) {
+                        // Korean, Chinese and Japanese put the AM/PM marker before the hour.
+                        if(koreanLocale || chineseLocale || japaneseLocale) {
+                            switch (precision) {
+                                case 0 :
+                                    timePattern = "aa h:mm:ss";
+                                    break;
+                                case 1 :
+                                    timePattern = "aa h:mm:ss.S";
+                                    break;
+                                case 2 :
+                                    timePattern = "aa h:mm:ss.SS";
+                                    break;
+                                case 3 :
+                                    timePattern = "aa h:mm:ss.SSS";
+                                    break;
+                            }
+                        } else {
+                            switch (precision) {
+                                case 0 :
+                                    timePattern = "h:mm:ss aa";
+                                    break;
+                                case 1 :
+                                    timePattern = "h:mm:ss.S aa";
+                                    break;
+                                case 2 :
+                                    timePattern = "h:mm:ss.SS aa";
+                                    break;
+                                case 3 :
+                                    timePattern = "h:mm:ss.SSS aa";
+                                    break;
+                            }
+                        }
+                    } else {
+                        switch (precision) {
+                            case 0 :
+                                timePattern = "h:mm:ss";
+                                break;
+                            case 1 :
+                                timePattern = "h:mm:ss.S";
+                                break;
+                            case 2 :
+                                timePattern = "h:mm:ss.SS";
+                                break;
+                            case 3 :
+                                timePattern = "h:mm:ss.SSS";
+                                break;
+                        }
+                    }
+                } else {
+                    if (showAmPm) {
+                        if(koreanLocale || chineseLocale || japaneseLocale) {
+                            timePattern = "aa h:mm:ss";
+                        } else {
+                            timePattern = "h:mm:ss aa";
+                        }
+                    } else {
+                        timePattern = "h:mm:ss";
+                    }
+                }
+            } else {
+                if (showAmPm) {
+                    if(koreanLocale || chineseLocale || japaneseLocale) {
+                        timePattern = "aa h:mm";
+                    } else {
+                        timePattern = "h:mm aa";
+                    }
+                } else {
+                    timePattern = "h:mm";
+                }
+            }
+        }
+        if (!timeOn && showSecond) {
+            if (precision > 0) {
+                switch (precision) {
+                    case 0 :
+                        timePattern = "ss";
+                        break;
+                    case 1 :
+                        timePattern = "ss.S";
+                        break;
+                    case 2 :
+                        timePattern = "ss.SS";
+                        break;
+                    case 3 :
+                        timePattern = "ss.SSS";
+                        break;
+                }
+            } else {
+                timePattern = "ss";
+            }
+            timeFormatter = new SimpleDateFormat(timePattern, Locale.getDefault());
+        } else {
+            timeFormatter = new SimpleDateFormat(timePattern, Locale.getDefault());
+        }
+    }
+
+    public void updateTextWidth() {
+        if (outputText == null || outputText.length() == 0) {
+            if (textView == null) return;
+            textView.setVisibility(View.INVISIBLE);
+            return;
+        } else {
+            if (textView == null) return;
+            textView.setVisibility(View.VISIBLE);
+        }
+        try {
+            float maxWidth;
+            float f;
+            String[] lines = outputText.toString().split("\n");
+            maxWidth = textView.getPaint().measureText(lines[0]);
+            for (int i = 1; i < lines.length; i++) {
+                f = textView.getPaint().measureText(lines[i]);
+                if (f > maxWidth) {
+                    maxWidth = f;
+                }
+            }
+            if (maxWidth > 0) textView.setWidth(outlineSize * 2 + (int) maxWidth);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void ensureTextView() {
+        if (textView == null)
+            textView = new ShowTimeTextView(this);
+    }
+
+    public void startFpsCounter() {
+        if (frameCallback != null)
+            Choreographer.getInstance().postFrameCallback(frameCallback);
+        else {
+            createFrameCallback();
+            Choreographer.getInstance().postFrameCallback(frameCallback);
+        }
+    }
+
+    public void attachTextView() {
+        if (layoutParams == null)
+            layoutParams = buildLayoutParams();
+        if (textView != null) {
+            try {
+                textView.setOnTouchListener(new View.OnTouchListener() {
+                    private int downLayoutX;
+                    private int downLayoutY;
+                    private float downRawX;
+                    private float downRawY;
+
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        switch (event.getAction()) {
+                            case MotionEvent.ACTION_DOWN: {
+                                // This is the position of layout that don't change if view moves.
+                                downLayoutX = layoutParams.x;
+                                downLayoutY = layoutParams.y;
+                                // These are changing position of view.
+                                downRawX = event.getRawX();
+                                downRawY = event.getRawY();
+                                return true;
+                            }
+                            case MotionEvent.ACTION_UP: {
+                                updateRelativePosition();
+                                saveDragPosition();
+                                return true;
+                            }
+                            case MotionEvent.ACTION_MOVE: {
+                                // Keep updating new position in layout params when it changes.
+                                float upRawX = event.getRawX();
+                                float upRawY = event.getRawY();
+                                // The difference indicates how far the view move.
+                                layoutParams.x = downLayoutX + (int) (upRawX - downRawX);
+                                layoutParams.y = downLayoutY + (int) (upRawY - downRawY);
+                                // Update layout param.
+                                windowManager.updateViewLayout(textView, layoutParams);
+                                dragOffsetX = layoutParams.x;
+                                dragOffsetY = layoutParams.y;
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                });
+                windowManager.addView(textView, layoutParams);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public String currentNetworkType() {
+        String netType = "";
+        try {
+            NetworkInfo networkInfo;
+            if (connectivityManager == null)
+                connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null) return netType;
+            networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo == null || !networkInfo.isConnected()) return netType;
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                return "WiFi";
+            }
+            else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                int networkType = networkInfo.getSubtype();
+                switch (networkType) {
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
+                    case TelephonyManager.NETWORK_TYPE_GSM:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                        netType = "2G";
+                        break;
+
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                        netType = "3G";
+                        break;
+
+                    // IWLAN is reported as LTE. Subtypes not listed fall to "MOBILE".
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
+                        netType = "LTE";
+                        break;
+
+                    case TelephonyManager.NETWORK_TYPE_NR:
+                        netType = "5G";
+                        break;
+
+                    default:
+                        netType = "MOBILE";
+                        break;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return netType;
+    }
+
+    public void stopFpsCounter() {
+        if (frameCallback != null)
+            Choreographer.getInstance().removeFrameCallback(frameCallback);
+    }
+
+    public void removeTextView() {
+        if (textView != null) {
+            try {
+                windowManager.removeView(textView);
+                textView = null;
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public void loadNetwork() {
+        networkOn = prefs.getBoolean("key_showtime_network_on", false);
+        networkPrefix = prefs.getString("key_pre_network", "(");
+        networkPostfix = prefs.getString("key_post_network", ")");
+    }
+
+    void detachOverlayView() {
+        if (anchorView != null) {
+            anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
+            removeOverlayView();
+            anchorView = null;
+        }
+    }
+
+    public int gravityForIndex(int i) {
+        int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
+                Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
+                Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
+        return gravityArray[gravityIndex];
+    }
+
+    public String wifiInfoText(boolean ssidBool, boolean strengthBool) {
+        try {
+            int signalLevel;
+            WifiInfo wifiInfo = null;
+            if (wifiManager == null)
+                wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager == null) return "";
+            wifiInfo = wifiManager.getConnectionInfo();
+            String netInfo = null;
+            String wifiDiffName = "";
+            if (wifiInfo != null) netInfo = wifiInfo.getSSID();
+            if (netInfo == null || netInfo.equals("<unknown ssid>")) {
+                NetworkInfo networkInfo;
+                ConnectivityManager conManager;
+                conManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                networkInfo = conManager.getActiveNetworkInfo();
+                if (networkInfo != null && networkInfo.isConnected()) {
+                    netInfo = networkInfo.getExtraInfo();
+                }
+            }
+            if ((netInfo == null || netInfo.equals("<unknown ssid>") || netInfo.equals("")) &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                            PackageManager.PERMISSION_GRANTED) {
+                wifiInfo = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
+                    netInfo = wifiInfo.getSSID();
+
+                }
+            }
+            if(netInfo != null && !netInfo.equals("<unknown ssid>")) {
+                lastSsid = netInfo;
+            } else {
+                netInfo = "<unknown>";
+            }
+            netInfo = netInfo.replace("\"", "");
+            if (netInfo.length() > 14) {
+                String firstSsid = netInfo;
+                netInfo = firstSsid.substring(0, 14) + "\u2025";
+            }
+            int threshold = 101;
+            signalLevel = 0;
+            try {
+                signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), threshold);
+            } catch (Exception ignored) {
+            }
+            if (ssidBool && strengthBool) {
+                if (netInfo == null || netInfo.equals(""))
+                    wifiDiffName = "WiFi";
+                else
+                    wifiDiffName = netInfo;
+                return wifiDiffName + ":" + signalLevel + "%";
+            }
+            if (ssidBool) {
+                if (netInfo == null || netInfo.equals(""))
+                    return "WiFi";
+                else
+                    return netInfo;
+            }
+            if (strengthBool)
+                return ":" + signalLevel + "%";
+        }
+        catch(Exception ignored) {
+        }
+        return "";
+    }
+
+    void unregisterSensor() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+            sensorManager = null;
+        }
+    }
+
+    public int nextRainbowColor() {
+        int[] rainbowColor = new int[] {
+                Color.argb(textAlpha, 0xff, 0, 0),
+                Color.argb(textAlpha, 0xfe, 0x20, 0),
+                Color.argb(textAlpha, 0xfd, 0x40, 0),
+                Color.argb(textAlpha, 0xfc, 0x60, 0),
+                Color.argb(textAlpha, 0xfa, 0x80, 0),
+                Color.argb(textAlpha, 0xfa, 0xa0, 0),
+                Color.argb(textAlpha, 0xfa, 0xc0, 0),
+                Color.argb(textAlpha, 0xfd, 0xe0, 0),
+                Color.argb(textAlpha, 0xff, 0xff, 0),
+                Color.argb(textAlpha, 0xc0, 0xff, 0),
+                Color.argb(textAlpha, 0x80, 0xff, 0),
+                Color.argb(textAlpha, 0x40, 0xff, 0),
+                Color.argb(textAlpha, 0, 0xff, 0),
+                Color.argb(textAlpha, 0, 0xc0, 0x40),
+                Color.argb(textAlpha, 0, 0x80, 0x80),
+                Color.argb(textAlpha, 0, 0x40, 0xc0),
+                Color.argb(textAlpha, 0, 0, 0xff),
+                Color.argb(textAlpha, 19, 0, 224),
+                Color.argb(textAlpha, 38, 0, 193),
+                Color.argb(textAlpha, 57, 0, 162),
+                Color.argb(textAlpha, 0x4b, 0, 0x82),
+                Color.argb(textAlpha, 0x78, 0, 0xa2),
+                Color.argb(textAlpha, 0xa5, 0, 0xc1),
+                Color.argb(textAlpha, 0xd2, 0, 224),
+                Color.argb(textAlpha, 0xff, 0, 0xff),
+                Color.argb(textAlpha, 255, 0, 192),
+                Color.argb(textAlpha, 255, 0, 128),
+                Color.argb(textAlpha, 255, 0, 64)};
+        rainbowIndex = (rainbowIndex + 1) % rainbowColor.length;
+        return rainbowColor[rainbowIndex];
+    }
+
+    public void loadOutline() {
+        outlineOn = prefs.getBoolean("key_showtime_outline_on", true);
+        applyOutline();
+    }
+
+    public void updateForeground() {
+        if (!iconOn)
+            stopForeground(true);
+        if ((showtimeOn && iconOn) || switchOn) {
+            if (Build.VERSION.SDK_INT >= 34)
+                startForeground(10, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            else
+                startForeground(10, buildNotification());
+        }
+    }
+
+    public void loadAllPrefs() {
+        updateTimePattern();
+        loadDate();
+        loadSwitch(false);
+        loadIcon(false);
+        updateServiceState(false);
+        loadAppList();
+        loadStatus();
+        loadTextSize();
+        loadSync();
+        loadAdjustSecond();
+        loadAdjustHour();
+        loadOutlineSize();
+        loadFont();
+        loadRainbow();
+        loadDarkMode();
+        applyTextColor();
+        loadBackColor();
+        loadTextPos();
+        loadTextPosX();
+        loadTextPosY();
+        loadShadow();
+        loadVolumeShadowColor();
+        loadTextAlpha();
+        loadOutline();
+        loadOutlineColor();
+        loadGravity();
+        loadRotation();
+        loadShowSecond();
+        loadPrecision();
+        load24Hour();
+        loadAmPm();
+        loadBattery();
+        loadTemperature();
+        loadFullscreen();
+        loadRestart();
+        loadShake();
+        loadShakeLevel();
+        loadMemoOn();
+        loadMemo();
+        loadTimer();
+        loadPlug();
+        loadNetwork();
+        loadStrength();
+        loadSsid();
+        loadTime();
+        loadMemory();
+        loadVolume();
+        loadFps();
+        loadBurn();
+        loadBurnInterval();
+        loadBurnDistance();
+        loadLineBreak1();
+        loadLineBreak2();
+        loadLineBreak3();
+        loadLineBreak4();
+        loadLineBreak5();
+        loadAutoSyncOn();
+        loadAutoSyncInterval();
+        loadSyncServer(this);
+        loadCustomDateFormat(this);
+        loadDragOn();
+    }
+
+    public void loadOutlineSize() {
+        outlineSize = prefs.getInt("key_showtime_outline_size", 5);
+        applyOutline();
+    }
+
+    public void applyFont(int typefaceNum) {
+        Typeface[] typefaceList = new Typeface[] {
+                Typeface.DEFAULT,
+                Typeface.DEFAULT_BOLD,
+                Typeface.SERIF,
+                Typeface.MONOSPACE
+        };
+        fontIndex = typefaceNum;
+        try {
+            textView.setTypeface(typefaceList[typefaceNum]);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void loadPlug() {
+        plugOn = prefs.getBoolean("key_showtime_plug_on", false);
+        plugPrefix = prefs.getString("key_pre_plug", "[");
+        plugPostfix = prefs.getString("key_post_plug", "]");
+    }
+
+    public void applyTextGravity(int i) {
+        int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
+                Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
+                Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
+        textView.setGravity(gravityArray[gravityIndex]);
+    }
+
+    String availableMemoryMb() {
+        String string = "?";
+        try {
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+            string = "" + (int) ((double) (memoryInfo.availMem / 1048576L));
+        } catch (Exception ignored) {
+        }
+        return string;
+    }
+
+    public void updatePosition(int i, boolean z) {
+        int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
+                Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
+                Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
+        if (dragOn) {
+            layoutParams.x = dragOffsetX;
+            layoutParams.y = dragOffsetY;
+        } else {
+            if (textPosOn) {
+                layoutParams.gravity = gravityArray[gravityIndex];
+                layoutParams.x = gravityIndex == 2 || gravityIndex == 5 || gravityIndex == 8 ? -textPosX : textPosX;
+                layoutParams.y = gravityIndex >= 6 && gravityIndex <= 8 ? -textPosY : textPosY;
+            } else {
+                layoutParams.gravity = gravityArray[gravityIndex];
+                layoutParams.x = 0;
+                layoutParams.y = 0;
+            }
+        }
+        // Burn-in protection: shift the text by a random offset every interval
+        if (burnOn) {
+            Calendar calendar = Calendar.getInstance();
+            int secondsNow = (calendar.get(Calendar.HOUR) * 3600) + (calendar.get(Calendar.MINUTE) * 60) + (calendar.get(Calendar.SECOND));
+            if ((z) || ((secondsNow % burnInterval == 0) && (burnTimeSec != secondsNow))) {
+                int nextX, nextY;
+                do {
+                    nextX = ((int) (Math.random() * 3.0)) - 1;
+                    nextY =  ((int) (Math.random() * 3.0)) - 1;
+                } while ((nextX == 0 && nextY == 0) || (nextX == burnX && nextY == burnY));
+                // For example, burnDistance 4 with direction (1, -1) gives +4 px and -4 px.
+                burnDx = nextX * burnDistance;
+                burnDy = nextY * burnDistance;
+                burnX = nextX;
+                burnY = nextY;
+                burnTimeSec = secondsNow;
+            }
+            layoutParams.x += burnDx;
+            layoutParams.y += burnDy;
+        }
+        windowManager.updateViewLayout(textView, layoutParams);
+    }
+
+    public void ensureTicker() {
+        if(ticker == null) {
+            tickListener = new TickListener(this);
+            ticker = new TickThread(tickListener, 1000);
+            ticker.start();
+        }
+        if (precision > 0) {
+            ticker.tickInterval = 10;
+        } else if (rainbowOn) {
+            ticker.tickInterval = 250;
+        } else if (appListOn || showSecond || timerOn || burnOn || memoryOn || fpsOn) {
+            ticker.tickInterval = 1000;
+        } else
+            ticker.tickInterval = 1000;
+    }
+
+    public void refreshText() {
+        if (textView == null) return;
+
+        if (!showtimeOn && (!fullscreenOn || fullscreenActive == false) &&
+                (appListOn == false || isCurrentAppEnabled() == false)) {
+            textView.setVisibility(View.INVISIBLE);
+            return;
+        } else
+            textView.setVisibility(View.VISIBLE);
+        outputText.setLength(0);
+
+        for(int i = 0; i <= 15; i++) {
+            int item = prefs.getInt("key_order_item" + i, i);
+
+            switch(item) {
+                case 0 :
+                    // Formats now as advanced by the most recent time-item pass.
+                    if (dateOption > 0) {
+                        if (koreanLocale || chineseLocale || japaneseLocale)
+                            outputText.append(datePrefix + dateFormatter.format(now).toString()
+                                    + datePostfix);
+                        else {
+                            if (dateOption > 3) {
+                                outputText.append(datePrefix + dateFormatter.format(now) + datePostfix);
+                            } else {
+                                outputText.append(datePrefix + dateStyleFormat.format(now) + datePostfix);
+                            }
+                        }
+                        outputText.append(' ');
+                    }
+                    break;
+
+                case 1 :
+                    if (lineBreak1)
+                        outputText.append('\n');
+                    break;
+
+                case 2 :
+                    if (precision > 0) {
+                        frameCounter = (frameCounter + 1) % 25;
+                        secCounter = (secCounter + 1) % 100;
+                    }
+                    if (syncOn)
+                        now.setTime(System.currentTimeMillis() +
+                                adjustSecond * 500 + adjustHour * 30 * 60 * 1000 + syncOffsetMillis);
+                    else
+                        now.setTime(System.currentTimeMillis() +
+                                adjustSecond * 500 + adjustHour * 30 * 60 * 1000);
+                    if (!timeOn && !showSecond)
+                        break;
+                    timeText = timeFormatter.format(now);
+                    try {
+                        if (japaneseLocale && timeText.contains("AM"))
+                            timeText = timeText.replace("AM", "\u5348\u524D");
+                        if (japaneseLocale && timeText.contains("PM"))
+                            timeText = timeText.replace("PM", "\u5348\u5F8C");
+                    } catch (Exception ignored) {
+                    }
+                    outputText.append(timePrefix + timeText + timePostfix + " ");
+                    break;
+
+                case 3 :
+                    if (lineBreak2)
+                        outputText.append('\n');
+                    break;
+
+                case 4 :
+                    if (showBattery)
+                        outputText.append(batteryText + " ");
+                    break;
+
+                case 5 :
+                    // tempUnit 0 hides the temperature.
+                    if (tempUnit > 0)
+                        outputText.append(temperatureText + " ");
+                    break;
+
+                case 6 :
+                    if (plugOn && plugStatus != null && !plugStatus.equals(""))
+                        outputText.append(plugPrefix + plugStatus + plugPostfix + " ");
+                    break;
+
+                case 7 :
+                    if (lineBreak3)
+                        outputText.append('\n');
+                    break;
+
+                case 8 :
+                    if (networkOn)
+                        try {
+                            String netTypeString = currentNetworkType();
+                            if (netTypeString != null && netTypeString.length() > 0) {
+                                if (netTypeString.equals("WiFi") && ssidOn)
+                                    outputText.append(networkPrefix);
+                                else
+                                    outputText.append(networkPrefix + netTypeString);
+                            }
+                            if (netTypeString != null && netTypeString.equals("WiFi"))
+                                outputText.append(wifiInfoText(ssidOn, strengthOn));
+                            if (netTypeString != null && !netTypeString.isEmpty())
+                                outputText.append(networkPostfix + " ");
+                        } catch (Exception ignored) {
+                        }
+                    break;
+
+                case 9 :
+                    if (lineBreak4)
+                        outputText.append('\n');
+                    break;
+
+                case 10 :
+                    if (memoOn)
+                        outputText.append(memoPrefix + memo + memoPostfix + " ");
+                    break;
+
+                case 11 :
+                    if (lineBreak5)
+                        outputText.append('\n');
+                    break;
+
+                case 12 :
+                    if (timerOn) {
+                        long timerNowMillis = System.currentTimeMillis();
+                        int timerRemain = (int) ((ShowTimeConfigActivity.timerEndMillis - timerNowMillis) / 1000);
+                        if (timerRemain > 0) {
+                            timerText = timerPrefix + String.format("%02d", timerRemain / 3600) +
+                                        ":" + String.format("%02d", (timerRemain % 3600) / 60) +
+                                        ":" + String.format("%02d", timerRemain % 60) + timerPostfix;
+                            outputText.append(timerText + " ");
+                            break;
+                        }
+                        if (!prefs.getBoolean("key_timer_repeat", false)) {
+                            timerOn = false;
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putBoolean("key_timer_on", false);
+                            if (ShowTimeConfigActivity.timerCheckBox != null)
+                                ShowTimeConfigActivity.timerCheckBox.setChecked(false);
+                            editor.commit();
+                        } else {
+                            loadTimer();
+                            timerNowMillis = System.currentTimeMillis();
+                            timerRemain = (int) ((ShowTimeConfigActivity.timerEndMillis - timerNowMillis) / 1000);
+                            timerText = timerPrefix + String.format("%02d", timerRemain / 3600) +
+                                        ":" + String.format("%02d", (timerRemain % 3600) / 60) +
+                                        ":" + String.format("%02d", timerRemain % 60) + timerPostfix;
+                            outputText.append(timerText + " ");
+                        }
+                        Toast.makeText(getApplicationContext(), getApplicationContext().getResources().
+                                getString(R.string.str_timer_over), Toast.LENGTH_LONG).show();
+                        if (prefs.getBoolean("key_timer_sound_on", false)) {
+                            String timerSound = prefs.getString("key_timer_sound",
+                                    "content://settings/system/notification_sound");
+                            try {
+                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(timerSound.toString()));
+                                if (ringtone != null) {
+                                    ringtone.play();
+                                    break;
+                                }
+                            } catch (Exception e) {
+                                try {
+                                    MediaPlayer.create(this,
+                                            Settings.System.DEFAULT_RINGTONE_URI).start();
+                                } catch (Exception ignored) {
+                                }
+                                break;
+                            }
+                            // Fall back to the default ringtone when no ringtone was found
+                            try {
+                                MediaPlayer.create(this,
+                                        Settings.System.DEFAULT_RINGTONE_URI).start();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                    break;
+
+                case 13 :
+                    if (memoryOn)
+                        outputText.append(memoryPrefix + availableMemoryMb() + memoryPostfix + " ");
+                    break;
+
+                case 14 :
+                    if (volumeOn)
+                        outputText.append(volumePrefix + currentVolume() + volumePostfix + " ");
+                    break;
+
+                case 15 :
+                    if (fpsOn)
+                        outputText.append(fpsPrefix + fpsText() + fpsPostfix + " ");
+                    break;
+            }
+        }
+        if (rainbowOn && frameCounter == 0) {
+            textView.setTextColor(nextRainbowColor());
+        }
+        // Passing false lets the burn-in direction change only on interval boundaries.
+        if (burnOn) {
+            updatePosition(gravityIndex, false);
+            applyTextGravity(gravityIndex);
+        }
+        if (autoSyncOn && syncOn) {
+            Calendar calendar = Calendar.getInstance();
+            int secondsNow = (calendar.get(Calendar.HOUR) * 3600) + (calendar.get(Calendar.MINUTE) * 60) + (calendar.get(Calendar.SECOND));
+            if ((secondsNow % autoSyncInterval == 0) && (lastSyncSec != secondsNow)) {
+                syncTime(this);
+                lastSyncSec = secondsNow;
+            }
+        }
+        // The width is measured from the same buffer before it is set as the text.
+        updateTextWidth();
+        textView.setText(outputText);
+    }
+
+    public void loadRestart() {
+        restartOn = prefs.getBoolean("key_showtime_restart_on", true);
+    }
+
+    public void loadSsid() {
+        ssidOn = prefs.getBoolean("key_showtime_ssid_on", false);
+    }
+
+    public void loadShowSecond() {
+        showSecond = prefs.getBoolean("key_showtime_show_second", true);
+        updateTimePattern();
+    }
+
+    public void loadShadow() {
+        shadowOn = prefs.getBoolean("key_showtime_shadow_on", true);
+        applyShadow();
+    }
+
+    public void updateLayout() {
+        layoutParams = buildLayoutParams();
+        windowManager.updateViewLayout(textView, layoutParams);
+    }
+
+    public void loadShakeLevel() {
+        String defaultShakeLevel = getResources().getString(R.string.str_showtime_shake_level_default_value);
+        shakeLevel = Integer.parseInt(prefs.getString("key_showtime_shake_level", defaultShakeLevel));
+    }
+
+    @Override // android.hardware.SensorEventListener
+    public void onAccuracyChanged(Sensor sensor, int i) {
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service, android.content.ComponentCallbacks
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+
+        int height = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            dragOffsetX = (int) (relativeX * width) - width/2;
+            dragOffsetY = (int) (relativeY * height) - height/2;
+        } else {
+            dragOffsetX = (int) (relativeX * width) - width/2;
+            dragOffsetY = (int) (relativeY * height) - height/2;
+        }
+        updateLayout();
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            Notification notification;
+            notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
+                    .setContentTitle(getString(R.string.str_app_name))
+                    .setSmallIcon(R.drawable.noti).build();
+            if (Build.VERSION.SDK_INT >= 34)
+                startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            else
+                startForeground(10, notification);
+        }
+
+        // prefs must be set before anything that reads it below.
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
+
+        int languageType = Integer.parseInt(prefs.getString("config_language_type", "0"));
+        ShowTimeApplication.applyLanguage(getApplicationContext(), languageType);
+
+        registerBatteryReceiver(this);
+        registerWifiReceiver(this);
+        registerLocationReceiver(this);
+        registerScreenReceiver(this);
+        registerTimeReceiver(this);
+        registerComponentCallbacks(this.configCallbacks);
+
+        // For an unknown mode, nightMode keeps its default false.
+        switch (uiModeType()) {
+            case -1:
+            default:
+                break;
+            case 0:
+                nightMode = false;
+                break;
+            case 1:
+                nightMode = true;
+                break;
+        }
+
+        keyguardManager = (KeyguardManager) this.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+        // windowManager has to exist before attachTextView and addOverlayView use it.
+        windowManager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
+        ensureTextView();
+        attachTextView();
+
+        // Must come after attachTextView, because the loaders touch textView and layoutParams.
+        loadAllPrefs();
+
+        if (syncOn)
+            syncTime(this);
+
+        // loadFps could not start the counter because instance was still null.
+        if (fpsOn)
+            startFpsCounter();
+
+        if (anchorView == null)
+            anchorView = new View(this);
+        if (anchorView != null)
+            addOverlayView();
+        attachOverlayView();
+
+        refreshTickerState();
+
+        updatePosition(gravityIndex, false);
+        applyTextGravity(gravityIndex);
+        refreshText();
+        if (ticker == null) {
+            tickListener = new TickListener(this);
+            ticker = new TickThread(tickListener, 1000);
+            ticker.start();
+        } else {
+            ticker.resumeTicking();
+        }
+        updateForeground();
+        updateLayout();
+
+        // instance is set last, so static callers see the service only once it is fully set up.
+        running = true;
+        instance = this;
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        super.onDestroy();
+        // All of these steps share one try block, so the first step that throws skips the rest.
+        try {
+            removeTextView();
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+            getApplicationContext().unregisterReceiver(batteryReceiver);
+            getApplicationContext().unregisterReceiver(wifiReceiver);
+            getApplicationContext().unregisterReceiver(locationReceiver);
+            getApplicationContext().unregisterReceiver(screenReceiver);
+            getApplicationContext().unregisterReceiver(timeReceiver);
+            detachOverlayView();
+            unregisterSensor();
+            unregisterComponentCallbacks(this.configCallbacks);
+        } catch (Exception ignored) {
+        }
+        // Clearing the static references lets the next onCreate start a new ticker thread.
+        if(ticker != null) {
+            try {
+                ticker.shutdown();
+                ticker = null;
+                tickListener = null;
+            } catch (Exception ignored) {
+            }
+        }
+        running = false;
+    }
+
+    @Override // android.hardware.SensorEventListener
+    public void onSensorChanged(SensorEvent event) {
+        Sensor mAccel = event.sensor;
+        if (mAccel.getType() == Sensor.TYPE_ACCELEROMETER) {
+            synchronized (this) {
+                long mCurrentTime = System.currentTimeMillis();
+                long mElapsedTime = mCurrentTime - lastShakeTime;
+                curX = event.values[0];
+                curY = event.values[1];
+                curZ = event.values[2];
+
+                shakeForce = Math.abs(curX + curY + curZ - lastX - lastY - lastZ) * 50;
+                if (shakeForce > shakeThresholds[shakeLevel] && mElapsedTime > 700) {
+                    lastShakeTime = mCurrentTime;
+                    if (shakeOn) {
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                        SharedPreferences.Editor editor = prefs.edit();
+                        if (showtimeOn) {
+                            editor.putBoolean("key_showtime_on", false);
+                            if (ShowTimeConfigActivity.showTimeCheckBox != null)
+                                ShowTimeConfigActivity.showTimeCheckBox.setChecked(false);
+                        } else {
+                            editor.putBoolean("key_showtime_on", true);
+                            if (ShowTimeConfigActivity.showTimeCheckBox != null)
+                                ShowTimeConfigActivity.showTimeCheckBox.setChecked(true);
+                        }
+                        editor.commit();
+                    }
+                }
+                lastX = event.values[0];
+                lastY = event.values[1];
+                lastZ = event.values[2];
+            }
+        }
+    }
+
+    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("key_showtime_on")) {
+            // The widget icon follows the new power state.
+            updateServiceState(true);
+            updateWidget(this, false);
+        } else if (key.equals("key_showtime_status_on")) {
+            loadStatus();
+        } else if (key.equals("key_showtime_text_size")) {
+            loadTextSize();
+        } else if (key.equals("key_showtime_sync_on")) {
+            loadSync();
+        } else if (key.equals("key_showtime_adjust_second")) {
+            loadAdjustSecond();
+        } else if (key.equals("key_showtime_adjust_hour")) {
+            loadAdjustHour();
+        } else if (key.equals("key_showtime_text_pos_on")) {
+            loadTextPos();
+        } else if (key.equals("key_showtime_text_pos_x")) {
+            loadTextPosX();
+        } else if (key.equals("key_showtime_text_pos_y")) {
+            loadTextPosY();
+        } else if (key.equals("key_showtime_outline_size")) {
+            loadOutlineSize();
+        } else if (key.equals("key_showtime_memo")) {
+            loadMemo();
+        } else if (key.equals("key_showtime_text_color")) {
+            applyTextColor();
+        } else if (key.equals("key_lightmode_text_color")) {
+            applyTextColor();
+        } else if (key.equals("key_darkmode_text_color")) {
+            applyTextColor();
+        } else if (key.equals("key_showtime_back_color")) {
+            loadBackColor();
+        } else if (key.equals("key_showtime_text_outline_color")) {
+            loadOutlineColor();
+        } else if (key.equals("key_showtime_text_shadow_color")) {
+            loadVolumeShadowColor();
+        } else if (key.equals("key_showtime_text_color_trans")) {
+            loadTextAlpha();
+        } else if (key.equals("key_showtime_text_color_rainbow")) {
+            loadRainbow();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_show_second")) {
+            loadShowSecond();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_time_precision")) {
+            loadPrecision();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_show_24hour")) {
+            load24Hour();
+        } else if (key.equals("key_showtime_show_ampm")) {
+            loadAmPm();
+        } else if (key.equals("key_showtime_show_battery")) {
+            loadBattery();
+        } else if (key.equals("key_showtime_shadow_on")) {
+            loadShadow();
+        } else if (key.equals("key_showtime_outline_on")) {
+            loadOutline();
+        } else if (key.equals("key_showtime_restart_on")) {
+            loadRestart();
+        } else if (key.equals("key_showtime_date_on")) {
+            updateTimePattern();
+            loadDate();
+            refreshTickerState();
+        } else if (key.equals("key_date_format")) {
+            updateTimePattern();
+            loadDate();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_temperature_on")) {
+            loadTemperature();
+        } else if (key.equals("key_showtime_fullscreen_on")) {
+            loadFullscreen();
+        } else if (key.equals("key_showtime_shake_on")) {
+            loadShake();
+        } else if (key.equals("key_showtime_memo_on")) {
+            loadMemoOn();
+        } else if (key.equals("key_timer_on")) {
+            loadTimer();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_switch_on")) {
+            loadSwitch(true);
+        } else if (key.equals("key_showtime_plug_on")) {
+            loadPlug();
+        } else if (key.equals("key_showtime_network_on")) {
+            loadNetwork();
+        } else if (key.equals("key_showtime_strength_on")) {
+            loadStrength();
+        } else if (key.equals("key_showtime_app_list_on")) {
+            loadAppList();
+        } else if (key.equals("key_showtime_ssid_on")) {
+            loadSsid();
+        } else if (key.equals("key_showtime_time_on")) {
+            loadTime();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_memory_on")) {
+            loadMemory();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_volume_on")) {
+            loadVolume();
+        } else if (key.equals("key_showtime_fps_on")) {
+            loadFps();
+            refreshTickerState();
+        } else if (key.equals("key_showtime_text_gravity")) {
+            loadGravity();
+            updatePosition(gravityIndex, false);
+            applyTextGravity(gravityIndex);
+        } else if (key.equals("key_showtime_text_rotation")) {
+            loadRotation();
+        } else if (key.equals("key_showtime_text_font")) {
+            loadFont();
+        } else if (key.equals("key_showtime_shake_level")) {
+            loadShakeLevel();
+        } else if (key.equals("key_showtime_icon_on")) {
+            loadIcon(true);
+        } else if (key.equals("key_burn_on")) {
+            loadBurn();
+            refreshTickerState();
+        } else if (key.equals("key_burn_interval")) {
+            loadBurnInterval();
+            refreshTickerState();
+        } else if (key.equals("key_burn_distance")) {
+            loadBurnDistance();
+        } else if (key.equals("key_pre_date") || key.equals("key_post_date")) {
+            loadDate();
+        } else if (key.equals("key_pre_time") || key.equals("key_post_time")) {
+            loadTime();
+        } else if (key.equals("key_pre_battery") || key.equals("key_post_battery")) {
+            loadBattery();
+        } else if (key.equals("key_pre_temperature") || key.equals("key_post_temperature")) {
+            loadTemperature();
+        } else if (key.equals("key_pre_plug") || key.equals("key_post_plug")) {
+            loadPlug();
+        } else if (key.equals("key_pre_network") || key.equals("key_post_network")) {
+            loadNetwork();
+        } else if (key.equals("key_pre_memo") || key.equals("key_post_memo")) {
+            loadMemoOn();
+        } else if (key.equals("key_pre_timer") || key.equals("key_post_timer")) {
+            loadTimer();
+        } else if (key.equals("key_pre_memory") || key.equals("key_post_memory")) {
+            loadMemory();
+        } else if (key.equals("key_pre_volume") || key.equals("key_post_volume")) {
+            loadVolume();
+        } else if (key.equals("key_pre_fps") || key.equals("key_post_fps")) {
+            loadFps();
+        } else if (key.equals("key_showtime_line_break1_on")) {
+            loadLineBreak1();
+        } else if (key.equals("key_showtime_line_break2_on")) {
+            loadLineBreak2();
+        } else if (key.equals("key_showtime_line_break3_on")) {
+            loadLineBreak3();
+        } else if (key.equals("key_showtime_line_break4_on")) {
+            loadLineBreak4();
+        } else if (key.equals("key_showtime_line_break5_on")) {
+            loadLineBreak5();
+        } else if (key.equals("key_auto_sync_on")) {
+            loadAutoSyncOn();
+        } else if (key.equals("key_darkmode_on")) {
+            loadDarkMode();
+            applyTextColor();
+        } else if (key.equals("key_sync_server")) {
+            loadSyncServer(this);
+        } else if (key.equals("key_auto_sync_interval")) {
+            loadAutoSyncInterval();
+        } else if (key.equals("key_showtime_text_drag_on")) {
+            loadDragOn();
+        }
+        updateLayout();
+        refreshText();
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        if (iconOn) {
+            if (Build.VERSION.SDK_INT >= 34)
+                startForeground(10, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            else
+                startForeground(10, buildNotification());
+        }
+        return START_STICKY;
+    }
+
+    public void applyOutline() {
+        if (outlineOn) {
+            textView.setTextStroke(true);
+            textView.setTextStrokeWidth(outlineSize);
+            textView.setTextStrokeColor(Color.argb(textAlpha, Color.red(outlineColor), Color.green(outlineColor), Color.blue(outlineColor)));
+        } else {
+            textView.setTextStroke(false);
+        }
+    }
+
+    public void loadShake() {
+        shakeOn = prefs.getBoolean("key_showtime_shake_on", false);
+        if (shakeOn)
+            registerSensor();
+        else
+            unregisterSensor();
+    }
+
+    public void applyShadow() {
+        if (shadowOn) {
+            textView.setShadowLayer(1f, textSize/12.5f, textSize/12.5f, Color.argb(textAlpha, Color.red(shadowColor), Color.green(shadowColor), Color.blue(shadowColor)));
+        } else {
+            textView.setShadowLayer(0, 0, 0, 0);
+        }
+    }
+
+    public void updateServiceState(boolean isUpdateForeground) {
+        showtimeOn = prefs.getBoolean("key_showtime_on", false);
+        if (isUpdateForeground)
+            updateForeground();
+        refreshTickerState();
+    }
+
+    void createFrameCallback() {
+        int refreshRate;
+        refreshRate = (int) ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
+
+        this.lastFrameNanos = System.nanoTime();
+
+        this.frameCallback = new Choreographer.FrameCallback() {
+            @Override
+            public void doFrame(long frameTimeNanos) {
+                long curTimeNanos = System.nanoTime();
+                long duration = curTimeNanos - lastFrameNanos;
+                lastFrameNanos = curTimeNanos;
+
+                int calculatedFps;
+                calculatedFps = (int) (1E9 / duration);
+                currentFps = calculatedFps < refreshRate ? calculatedFps : refreshRate;
+                Choreographer.getInstance().postFrameCallback(this);
+            }
+        };
+    }
+
+    public void loadStatus() {
+        statusOn = prefs.getBoolean("key_showtime_status_on", false);
+    }
+
+    public boolean isCurrentAppEnabled() {
+        try {
+            String appName = "NULL";
+            UsageStatsManager usm = (UsageStatsManager) getSystemService("usagestats");
+            long end = System.currentTimeMillis();
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, end - (1000 * 1000), end);
+            if (appList != null && appList.size() > 0) {
+                SortedMap<Long, UsageStats> treeMap = new TreeMap<>();
+                for (UsageStats usageStats : appList) {
+                    treeMap.put(usageStats.getLastTimeUsed(), usageStats);
+                }
+                if (!treeMap.isEmpty())
+                    appName = treeMap.get(treeMap.lastKey()).getPackageName();
+            }
+            boolean checkbox = prefs.getBoolean(appName, false);
+            if (checkbox) return true;
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
+
+    public void loadStrength() {
+        strengthOn = prefs.getBoolean("key_showtime_strength_on", false);
+    }
+
+    public boolean isNightMode(Configuration configuration) {
+        return (configuration.uiMode & 48) == 32;
+    }
+
+    public void loadSwitch(boolean isUpdateForeground) {
+        switchOn = prefs.getBoolean("key_showtime_switch_on", false);
+        updateServiceState(isUpdateForeground);
+    }
+
+    public void loadSync() {
+        syncOn = prefs.getBoolean("key_showtime_sync_on", false);
+        syncOffsetMillis = prefs.getLong("key_showtime_sync_sec", 0L);
+    }
+
+    public void load24Hour() {
+        use24Hour = prefs.getBoolean("key_showtime_show_24hour", false);
+        updateTimePattern();
+    }
+
+    public void loadTemperature() {
+        tempUnit = Integer.parseInt(prefs.getString("key_showtime_temperature_on", "0"));
+        float[] temperatureArray = new float[] {
+                0, temperature, temperature * 1.8f + 32
+        };
+        String[] temperatureString = new String[] {
+                "", "\u00B0C", "\u00B0F"
+        };
+        String temperatureText2 = String.format("%.1f", temperatureArray[tempUnit]);
+        temperaturePrefix = prefs.getString("key_pre_temperature", "[");
+        temperaturePostfix = prefs.getString("key_post_temperature", "]");
+        temperatureText = temperaturePrefix + temperatureText2 + temperatureString[tempUnit] +
+                temperaturePostfix;
+    }
+
+    public void loadAdjustHour() {
+        adjustHour = prefs.getInt("key_showtime_adjust_hour", 0);
+    }
+
+    public void applyTextColor() {
+        if (prefs != null) {
+            try {
+                if (darkMode) {
+                    if (nightMode)
+                        textColor = prefs.getInt("key_darkmode_text_color", -17664);
+                    else
+                        textColor = prefs.getInt("key_lightmode_text_color", -17664);
+                } else {
+                    textColor = prefs.getInt("key_showtime_text_color", -17664);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        if (textView != null)
+            textView.setTextColor(Color.argb(textAlpha, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
+    }
+
+    public void loadAdjustSecond() {
+        adjustSecond = prefs.getInt("key_showtime_adjust_second", 0);
+    }
+
+    public void loadOutlineColor() {
+        outlineColor = prefs.getInt("key_showtime_text_outline_color", Color.BLACK);
+        applyOutline();
+    }
+
+    public void loadAmPm() {
+        showAmPm = prefs.getBoolean("key_showtime_show_ampm", true);
+        updateTimePattern();
+    }
+
+    public void loadRainbow() {
+        rainbowOn = prefs.getBoolean("key_showtime_text_color_rainbow", false);
+        textView.setTextColor(Color.argb(textAlpha, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
+    }
+
+}
