@@ -2,13 +2,17 @@ package wan.util.showtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +58,40 @@ public class ColorPickerTest {
         return dialog;
     }
 
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Each button has the height it asks for, and the dialog's drawing shows it. */
+    private static void assertButtonsShown(ColorPickerDialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap window = draw(dialog.getWindow().getDecorView());
+        for (int id : new int[] { R.id.buttonOK, R.id.buttonCancel }) {
+            View button = dialog.findViewById(id);
+            int height = button.getHeight();
+            button.measure(View.MeasureSpec.makeMeasureSpec(button.getWidth(), View.MeasureSpec.EXACTLY), 0);
+            assertEquals(button.getMeasuredHeight(), height);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(at[1] + height <= window.getHeight());
+            // Every pixel that the button paints opaquely is the same in the dialog's drawing.
+            Bitmap own = draw(button);
+            int opaque = 0;
+            for (int x = 0; x < own.getWidth(); x++) {
+                for (int y = 0; y < height; y++) {
+                    if (own.getPixel(x, y) >>> 24 < 0xFF) continue;
+                    assertEquals(own.getPixel(x, y), window.getPixel(at[0] + x, at[1] + y));
+                    opaque++;
+                }
+            }
+            assertTrue(opaque > own.getWidth() * height / 2);
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textColorRowOpensPickerAndOkStoresWhatIsPicked() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putInt("key_showtime_text_color", STORED).putInt("key_showtime_text_color2", STORED).commit();
@@ -65,6 +103,7 @@ public class ColorPickerTest {
                     .buildActivity((Class<? extends PreferenceActivity>) screen[0]).setup().get();
             String key = "key_showtime_text_color" + screen[1];
             ColorPickerDialog dialog = openRow(activity, key);
+            assertButtonsShown(dialog);
             View picker = dialog.findViewById(R.id.color_picker_view);
             picker.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
             picker.layout(0, 0, 400, picker.getMeasuredHeight());
