@@ -644,12 +644,12 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			url = new URL(urlStr);
 			urlConnect = url.openConnection();
 
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnect.getInputStream()));
-			String line;
-			while ((line = bufferedReader.readLine()) != null)
-				contentBuilder.append(line + "\n");
-			
-			bufferedReader.close();
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnect.getInputStream())))
+			{
+				String line;
+				while ((line = bufferedReader.readLine()) != null)
+					contentBuilder.append(line + "\n");
+			}
 		}
 		catch (Exception e){}
 		
@@ -1378,11 +1378,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			else
 			{
 				// Stops the service only when no other overlay feature still needs it. prefs still
-				// shows the app-list key as on while it is being switched off, so that key is
-				// excluded explicitly.
+				// shows the key being switched off as on, so that key is excluded explicitly.
 				if((prefs.getBoolean("key_showtime_shake_on", false) == false && 
 						prefs.getBoolean("key_showtime_fullscreen_on", false) == false && 
-								prefs.getBoolean("key_showtime_switch_on", false) == false && 
+								(prefs.getBoolean("key_showtime_on", false) == false || preference.getKey().equals("key_showtime_on")) && 
+								(prefs.getBoolean("key_showtime_switch_on", false) == false || preference.getKey().equals("key_showtime_switch_on")) && 
 								(prefs.getBoolean("key_showtime_app_list_on", false) == false || 
 								preference.getKey().equals("key_showtime_app_list_on")))) 
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));									
@@ -1396,9 +1396,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			{
 				if (isLocationEnabled() == false) showGpsDialog();
 			
-				// This runs after the GPS dialog, so when location is off the permission flow
-				// starts as well.
-				if(!isLocationEnabled() || !hasLocationPermission())
+				// This runs after the GPS dialog, so when location is off and permission is
+				// missing the permission flow starts as well.
+				if(!hasLocationPermission())
 				{
 					handlePermissionRequest(12);
 				}
@@ -1499,7 +1499,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			else
 			{		
 				if((prefs.getBoolean("key_showtime_fullscreen_on", false) == false && 
-						prefs.getBoolean("key_showtime_shake_on", false) == false && 
+						prefs.getBoolean("key_showtime_on", false) == false && 
 						prefs.getBoolean("key_showtime_switch_on", false) == false && 
 						prefs.getBoolean("key_showtime_app_list_on", false) == false)) 
 							stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
@@ -1525,7 +1525,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			else
 			{		
 				if((prefs.getBoolean("key_showtime_shake_on", false) == false && 
-						prefs.getBoolean("key_showtime_fullscreen_on", false) == false && 
+						prefs.getBoolean("key_showtime_on", false) == false && 
 						prefs.getBoolean("key_showtime_switch_on", false) == false && 
 						prefs.getBoolean("key_showtime_app_list_on", false) == false)) 
 							stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));

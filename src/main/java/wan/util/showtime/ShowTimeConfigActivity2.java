@@ -639,11 +639,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             // method returns 0, so no error reaches the caller.
             URLConnection conn = new URL(getResources().getString(R.string.str_config_etc_google_url)).openConnection();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 
-            for (String line; (line = in.readLine()) != null; ) acc.append(line + "\n");
+                for (String line; (line = in.readLine()) != null; ) acc.append(line + "\n");
 
-            in.close();
+            }
 
         } catch (Exception e) { }
 
@@ -1293,16 +1293,17 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
 
         // The overlay, switch and app-list boxes share one ShowTimeService2. Switching one off
-        // stops the service only when none of the shake, fullscreen, switch or app-list stored
-        // flags is still set.
+        // stops the service only when none of the shake, fullscreen, overlay, switch or app-list
+        // stored flags is still set.
         if ( (preference.getKey().equals("key_showtime_on2")) ||(preference.getKey().equals("key_showtime_switch_on"))||(preference.getKey().equals("key_showtime_app_list_on2")) ) {
 
             if ( ((Boolean)newValue == false) ){
                 // onPreferenceChange runs before the new value is saved, so prefs here still hold
-                // the old values. Because && binds tighter than ||, only the app-list term is
-                // skipped when app-list itself is the box being switched off.
+                // the old values. Because && binds tighter than ||, the term of the box being
+                // switched off is skipped.
                 if ( prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false)
-                  || prefs.getBoolean("key_showtime_switch_on", false)
+                  || prefs.getBoolean("key_showtime_on2", false)&&(!preference.getKey().equals("key_showtime_on2"))
+                  || prefs.getBoolean("key_showtime_switch_on", false)&&(!preference.getKey().equals("key_showtime_switch_on"))
                   || prefs.getBoolean("key_showtime_app_list_on2", false)&&(!preference.getKey().equals("key_showtime_app_list_on2"))) {
                    // another feature still needs the service
                 } else {
@@ -1356,7 +1357,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             // returned.
             if ( (boolean)newValue && Build.VERSION.SDK_INT >= 27 ) {
                 if(!isLocationEnabled()) showGpsSettingsDialog();
-                if(!isLocationEnabled()||!hasLocationPermission()) requestPermissionsForCode(12);
+                if(!hasLocationPermission()) requestPermissionsForCode(12);
             }
 
             return true;
@@ -1445,7 +1446,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             }
             else {
-                if ( prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false)
+                if ( prefs.getBoolean("key_showtime_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false)
                   || prefs.getBoolean("key_showtime_switch_on", false)
                   || prefs.getBoolean("key_showtime_app_list_on2", false) ) {
                     // another feature still needs the service
@@ -1470,7 +1471,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             }
             else {
-                if ( prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false)
+                if ( prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_on2", false)
                   || prefs.getBoolean("key_showtime_switch_on", false)
                   || prefs.getBoolean("key_showtime_app_list_on2", false) ) {
                     // another feature still needs the service
@@ -1821,7 +1822,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 @Override
                 public boolean onTextSet(String newPreText, String newPostText) {
                     preTemperature = newPreText; postTemperature = newPostText;
-                    prefs.edit();
+                    prefsEditor = prefs.edit();
                     prefsEditor.putString("key_pre_temperature2", preTemperature);
                     prefsEditor.putString("key_post_temperature2", postTemperature);
                     prefsEditor.commit();

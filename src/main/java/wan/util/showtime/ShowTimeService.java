@@ -943,7 +943,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         if (dragOn) {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE),
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -1285,6 +1285,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
     }
 
     public void startFpsCounter() {
+        stopFpsCounter();
         if (frameCallback != null)
             Choreographer.getInstance().postFrameCallback(frameCallback);
         else {
@@ -1857,11 +1858,14 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                         }
                         if (!prefs.getBoolean("key_timer_repeat", false)) {
                             timerOn = false;
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putBoolean("key_timer_on", false);
-                            if (ShowTimeConfigActivity.timerCheckBox != null)
-                                ShowTimeConfigActivity.timerCheckBox.setChecked(false);
-                            editor.commit();
+                            // Posted, as onSharedPreferenceChanged refreshes the text again.
+                            new Handler().post(() -> {
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putBoolean("key_timer_on", false);
+                                if (ShowTimeConfigActivity.timerCheckBox != null)
+                                    ShowTimeConfigActivity.timerCheckBox.setChecked(false);
+                                editor.commit();
+                            });
                         } else {
                             loadTimer();
                             timerNowMillis = System.currentTimeMillis();
@@ -1884,16 +1888,18 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                                 }
                             } catch (Exception e) {
                                 try {
-                                    MediaPlayer.create(this,
-                                            Settings.System.DEFAULT_RINGTONE_URI).start();
+                                    MediaPlayer player = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+                                    player.setOnCompletionListener(MediaPlayer::release);
+                                    player.start();
                                 } catch (Exception ignored) {
                                 }
                                 break;
                             }
                             // Fall back to the default ringtone when no ringtone was found
                             try {
-                                MediaPlayer.create(this,
-                                        Settings.System.DEFAULT_RINGTONE_URI).start();
+                                MediaPlayer player = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+                                player.setOnCompletionListener(MediaPlayer::release);
+                                player.start();
                             } catch (Exception ignored) {
                             }
                         }
@@ -2051,12 +2057,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         if (fpsOn)
             startFpsCounter();
 
-        if (anchorView == null)
-            anchorView = new View(this);
-        if (anchorView != null)
-            addOverlayView();
-        attachOverlayView();
-
+        // loadFullscreen, in loadAllPrefs, has added the anchor window if the option is on.
         refreshTickerState();
 
         updatePosition(gravityIndex, false);
@@ -2067,7 +2068,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             ticker = new TickThread(tickListener, 1000);
             ticker.start();
         } else {
-            ticker.resumeTicking();
+            refreshTickerState();
         }
         updateForeground();
         updateLayout();
@@ -2103,7 +2104,11 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             } catch (Exception ignored) {
             }
         }
+        stopFpsCounter();
+        if (volumeObserver != null)
+            getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
         running = false;
+        instance = null;
     }
 
     @Override // android.hardware.SensorEventListener

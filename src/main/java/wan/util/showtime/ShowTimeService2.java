@@ -1139,12 +1139,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
      * updatePosition.
      */
     WindowManager.LayoutParams buildLayoutParams() {
-        // Drag mode leaves the window touchable so the touch listener receives drags. The other
-        // modes add FLAG_NOT_TOUCHABLE so touches pass through to the app underneath.
+        // Drag mode leaves the window touchable so the touch listener receives drags (below API 26
+        // as TYPE_PHONE, since system overlays take no touches). The other modes add
+        // FLAG_NOT_TOUCHABLE so touches pass through to the app underneath.
         if (dragOn) {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE),
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -1536,9 +1537,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
     /**
      * Choreographer.getInstance() is per thread and needs a Looper, so this belongs on the main
-     * thread. An existing callback is reused.
+     * thread. An existing callback is reused, taken off the queue first so it is never queued twice.
      */
     public void startFps() {
+        stopFps();
         if (frameCallback != null)
             Choreographer.getInstance().postFrameCallback(frameCallback);
         else {
@@ -2201,14 +2203,17 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         }
                         // A one-shot timer turns itself off through the preference. The commit
                         // reaches onSharedPreferenceChanged, whose loadTimer sets the end time to
-                        // 0.
+                        // 0 and which refreshes the text again, so it is posted to run after this
+                        // pass.
                         if (!prefs.getBoolean("key_timer_repeat2", false)) {
                             timerOn = false;
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putBoolean("key_timer_on2", false);
-                            if (ShowTimeConfigActivity2.timerPref != null)
-                                ShowTimeConfigActivity2.timerPref.setChecked(false);
-                            editor.commit();
+                            new Handler().post(() -> {
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putBoolean("key_timer_on2", false);
+                                if (ShowTimeConfigActivity2.timerPref != null)
+                                    ShowTimeConfigActivity2.timerPref.setChecked(false);
+                                editor.commit();
+                            });
                         } else {
                             // A repeating timer restarts from the stored duration and shows the
                             // new countdown at once.
@@ -2235,16 +2240,18 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                                 }
                             } catch (Exception e) {
                                 try {
-                                    MediaPlayer.create(this,
-                                            Settings.System.DEFAULT_RINGTONE_URI).start();
+                                    MediaPlayer player = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+                                    player.setOnCompletionListener(MediaPlayer::release);
+                                    player.start();
                                 } catch (Exception ignored) {
                                 }
                                 break;
                             }
                             // Fall back to the default ringtone when no ringtone was found
                             try {
-                                MediaPlayer.create(this,
-                                        Settings.System.DEFAULT_RINGTONE_URI).start();
+                                MediaPlayer player = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+                                player.setOnCompletionListener(MediaPlayer::release);
+                                player.start();
                             } catch (Exception ignored) {
                             }
                         }
@@ -2416,12 +2423,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         if (fpsOn)
             startFps();
 
-        if (anchorView == null)
-            anchorView = new View(this);
-        if (anchorView != null)
-            addOverlayView();
-        attachOverlayView();
-
+        // loadFullscreen, in loadAllPrefs, has added the anchor window if the option is on.
         refreshTickerState();
 
         updatePosition(gravityIndex, false);
@@ -2434,7 +2436,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             ticker = new TickThread(tickListener, 1000);
             ticker.start();
         } else {
-            ticker.resumeTicking();
+            refreshTickerState();
         }
         updateForeground();
         updateLayout();
@@ -2470,7 +2472,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             } catch (Exception ignored) {
             }
         }
+        stopFps();
+        if (volumeObserver != null)
+            getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
         running = false;
+        instance = null;
     }
 
     @Override // android.hardware.SensorEventListener

@@ -61,6 +61,7 @@ public class ShowTimeTextView extends TextView {
         textStroke = stroke.getBoolean(0,false); 
 		textStrokeWidth = stroke.getFloat(2,0.0f); 
 	    strokeColor = stroke.getColor(1, Color.WHITE);
+		stroke.recycle();
 		// Set rotation
 		if(rotation==0)
 			return;
@@ -127,12 +128,12 @@ public class ShowTimeTextView extends TextView {
 			strokePaint.setStrokeWidth(textStrokeWidth);
 							
 			Layout.Alignment alignment;
-			int gravity = getGravity();
-			// Only these exact gravity values align the outline to the start or end; any other
-			// value, including one with extra flags, centers it.
-			if (gravity == (Gravity.TOP | Gravity.LEFT) || gravity == (Gravity.CENTER_VERTICAL | Gravity.LEFT) || gravity == (Gravity.BOTTOM | Gravity.LEFT)) {
+			// The horizontal part of the gravity, with start and end resolved, aligns the outline
+			// as the text is aligned.
+			int gravity = Gravity.getAbsoluteGravity(getGravity(), getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+			if (gravity == Gravity.LEFT) {
 				alignment = Layout.Alignment.ALIGN_NORMAL;
-			} else if (gravity == (Gravity.TOP | Gravity.RIGHT) || gravity == (Gravity.CENTER_VERTICAL | Gravity.RIGHT) || gravity == (Gravity.BOTTOM | Gravity.RIGHT)) {
+			} else if (gravity == Gravity.RIGHT) {
 				alignment = Layout.Alignment.ALIGN_OPPOSITE;
 			} else {
 				alignment = Layout.Alignment.ALIGN_CENTER;
@@ -143,7 +144,7 @@ public class ShowTimeTextView extends TextView {
 				staticLayout = new StaticLayout(getText(), strokePaint, getHeight(),
 			    		alignment, 1.0f, 0.0f, true); 
 			} else {
-				staticLayout = new StaticLayout(getText(), strokePaint, getWidth(),
+				staticLayout = new StaticLayout(getText(), strokePaint, getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight(),
 			    		alignment, 1.0f, 0.0f, true); 				
 			}
 		} 
@@ -168,6 +169,8 @@ public class ShowTimeTextView extends TextView {
 			getLayout().draw(canvas);			
 		}
 	    if (rotation==0 && textStroke)  { 
+	    	// Placed where TextView draws the text: inside the padding and compound drawables.
+	    	canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
 	    	staticLayout.draw(canvas);                          
 	    } 
 

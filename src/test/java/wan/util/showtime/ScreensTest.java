@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -235,16 +236,25 @@ public class ScreensTest {
 
 	@Test
 	public void serviceStopsOnlyWhenNoOtherFeatureNeedsIt() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
 		for (String s : new String[] { "", "2" }) {
 			prefs.edit().putBoolean("key_showtime_on" + s, true).putBoolean("key_showtime_fullscreen_on" + s, true).commit();
 			PreferenceActivity screen = open(SCREENS[s.length()]);
 			assertFalse(stops(screen, "key_showtime_on" + s));
 			prefs.edit().putBoolean("key_showtime_fullscreen_on" + s, false).putBoolean("key_showtime_app_list_on" + s, true).commit();
 			assertFalse(stops(screen, "key_showtime_on" + s));
-			// The app-list box going off does not count itself as still needing the service.
-			assertTrue(stops(screen, "key_showtime_app_list_on" + s));
 			prefs.edit().putBoolean("key_showtime_app_list_on" + s, false).commit();
 			assertTrue(stops(screen, "key_showtime_on" + s));
+			// A box going off does not count itself, still stored as on, as needing the service;
+			// the overlay being on does.
+			for (String key : new String[] { "key_showtime_app_list_on" + s, "key_showtime_switch_on",
+					"key_showtime_shake_on" + s, "key_showtime_fullscreen_on" + s }) {
+				prefs.edit().putBoolean(key, true).putBoolean("key_showtime_on" + s, true).commit();
+				assertFalse(key, stops(screen, key));
+				prefs.edit().putBoolean("key_showtime_on" + s, false).commit();
+				assertTrue(key, stops(screen, key));
+				prefs.edit().putBoolean(key, false).commit();
+			}
 		}
 	}
 

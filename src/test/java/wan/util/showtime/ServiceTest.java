@@ -3,17 +3,23 @@ package wan.util.showtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -25,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -161,20 +170,23 @@ public class ServiceTest {
     public void timerCountsDownAndEndsOnceOrRepeats() {
         start(ShowTimeService.class, prefs.edit().putBoolean("key_showtime_on", true)
                 .putBoolean("key_showtime_time_on", false).putBoolean("key_showtime_show_second", false)
-                .putInt("key_timer_time_sec", 3725).putBoolean("key_timer_on", true));
+                .putInt("key_timer_time_sec", 3725).putBoolean("key_timer_on", true)
+                .putBoolean("key_showtime_memo_on", true).putString("key_showtime_memo", "m")
+                .putInt("key_order_item10", 15).putInt("key_order_item15", 10));
         ShowTimeService service = (ShowTimeService) controller.get();
-        assertText("\\[01:02:0[45]\\] ");
+        assertText("\\[01:02:0[45]\\] m ");
 
+        // the items after the timer's slot come once, not again after the timer turns itself off
         ShowTimeConfigActivity.timerEndMillis = System.currentTimeMillis() - 1000;
         service.refreshText();
-        assertEquals("", text());
+        assertEquals("m ", text());
         assertFalse(prefs.getBoolean("key_timer_on", true));
         assertEquals(context.getString(R.string.str_timer_over), ShadowToast.getTextOfLatestToast());
 
         prefs.edit().putBoolean("key_timer_repeat", true).putBoolean("key_timer_on", true).commit();
         ShowTimeConfigActivity.timerEndMillis = System.currentTimeMillis() - 1000;
         service.refreshText();
-        assertText("\\[01:02:0[45]\\] ");
+        assertText("\\[01:02:0[45]\\] m ");
         assertTrue(prefs.getBoolean("key_timer_on", false));
     }
 
@@ -193,5 +205,116 @@ public class ServiceTest {
                 .putString("key_showtime_time_precision", "0").commit();
         assertText("\\d\\d ");
         assertEquals(1000, ShowTimeService.ticker.tickInterval);
+    }
+
+    static final String[] SUFFIXES = { "", "2" };
+
+    static Class<? extends Service> service(String s) {
+        return s.isEmpty() ? ShowTimeService.class : ShowTimeService2.class;
+    }
+
+    /** How often the main Choreographer has the action queued for the next frame. */
+    static int queuedFrameCallbacks(Object action) {
+        Object[] queues = ReflectionHelpers.getField(Choreographer.getInstance(), "mCallbackQueues");
+        int n = 0;
+        for (Object r = ReflectionHelpers.getField(queues[Choreographer.CALLBACK_ANIMATION], "mHead"); r != null;
+                r = ReflectionHelpers.getField(r, "next"))
+            if (ReflectionHelpers.getField(r, "action") == action)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void fpsCallbackIsQueuedOnceAndEndsWithTheService() {
+        // no frame comes, so what is queued stays queued
+        ShadowChoreographer.setPaused(true);
+        for (String s : SUFFIXES) {
+            start(service(s), prefs.edit().putBoolean("key_showtime_on" + s, true)
+                    .putBoolean("key_showtime_time_on" + s, false).putBoolean("key_showtime_show_second" + s, false)
+                    .putBoolean("key_showtime_fps_on" + s, true));
+            Object callback = ReflectionHelpers.getField(controller.get(), "frameCallback");
+            prefs.edit().putString("key_pre_fps" + s, "F").commit();
+            prefs.edit().putString("key_post_fps" + s, "!").commit();
+            assertEquals(1, queuedFrameCallbacks(callback));
+            assertText("F\\d+! ");
+            controller.destroy();
+            controller = null;
+            assertEquals(0, queuedFrameCallbacks(callback));
+            assertNull(ReflectionHelpers.getStaticField(service(s), "instance"));
+        }
+    }
+
+    @Test
+    public void anchorWindowOnlyForFullscreenAndTickerPausedWhileHidden() {
+        for (String s : SUFFIXES) {
+            start(service(s), prefs.edit().putBoolean("key_showtime_fullscreen_on" + s, false));
+            assertEquals(1, windows().size());
+            TickThread ticker = ReflectionHelpers.getStaticField(service(s), "ticker");
+            assertFalse((Boolean) ReflectionHelpers.getField(ticker, "ticking"));
+            controller.destroy();
+
+            start(service(s), prefs.edit().putBoolean("key_showtime_fullscreen_on" + s, true));
+            assertEquals(2, windows().size());
+            View anchor = ReflectionHelpers.getField(controller.get(), "anchorView");
+            Object listeners = ReflectionHelpers.getField(anchor.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+            assertEquals(1, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
+            controller.destroy();
+            controller = null;
+            prefs.edit().clear().commit();
+        }
+    }
+
+    @Test
+    public void dragWindowTakesTouchesBelowApi26Too() {
+        for (String s : SUFFIXES) {
+            start(service(s), prefs.edit().putBoolean("key_showtime_on" + s, true).putBoolean("key_showtime_text_drag_on" + s, true));
+            assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) textWindow().getLayoutParams()).type);
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+            try {
+                prefs.edit().putString("key_showtime_memo" + s, "moved").commit();
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
+            assertEquals(WindowManager.LayoutParams.TYPE_PHONE, ((WindowManager.LayoutParams) textWindow().getLayoutParams()).type);
+            controller.destroy();
+            controller = null;
+        }
+    }
+
+    /** Leftmost column holding a pixel near the colour, or -1. */
+    static int leftmost(Bitmap bitmap, int colour) {
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.blue(p) - Color.blue(colour)) < 60)
+                    return x;
+            }
+        return -1;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void outlineLiesUnderTheTextForDefaultGravityAndPadding() {
+        for (int padding : new int[] { 0, 50 }) {
+            ShowTimeTextView view = new ShowTimeTextView(context);
+            view.setTextSize(30);
+            view.setText("88");
+            view.setTextColor(Color.BLUE);
+            view.setTextStroke(true);
+            view.setTextStrokeColor(Color.RED);
+            view.setTextStrokeWidth(6);
+            view.setPadding(padding, padding, 0, 0);
+            // the default gravity, top and start, with a view wider than its text
+            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            int text = leftmost(bitmap, Color.BLUE);
+            int outline = leftmost(bitmap, Color.RED);
+            assertTrue("padding " + padding + ": text at " + text + ", outline at " + outline,
+                    text >= padding && outline >= padding - 4 && outline <= text);
+        }
     }
 }
