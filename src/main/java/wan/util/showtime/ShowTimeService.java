@@ -2067,8 +2067,6 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             tickListener = new TickListener(this);
             ticker = new TickThread(tickListener, 1000);
             ticker.start();
-        } else {
-            refreshTickerState();
         }
         updateForeground();
         updateLayout();

@@ -2435,8 +2435,6 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             tickListener = new TickListener(this);
             ticker = new TickThread(tickListener, 1000);
             ticker.start();
-        } else {
-            refreshTickerState();
         }
         updateForeground();
         updateLayout();
