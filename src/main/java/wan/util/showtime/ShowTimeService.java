@@ -37,6 +37,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -375,13 +376,13 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         public void onReceive(Context context, Intent intent) {
             boolean levelChanged = false;
             int plugged = intent.getIntExtra("plugged", 0);
-            if (plugged == 1) {
+            if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
                 plugStatus = "AC";
                 refreshText();
-            } else if (plugged == 2) {
+            } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
                 plugStatus = "USB";
                 refreshText();
-            } else if (plugged == 4) {
+            } else if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                 plugStatus = getString(R.string.str_showtime_wireless);
                 refreshText();
             } else {
@@ -455,7 +456,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             public void handleMessage(Message msg) {
                 Calendar calendar = Calendar.getInstance();
                 Date systemDate = calendar.getTime();
-                String sterServer = context.getResources().getString(R.string.str_sync_server);
+                String strServer = context.getResources().getString(R.string.str_sync_server);
                 String strNetwork = context.getResources().getString(R.string.str_showtime_network);
                 String strSystem = context.getResources().getString(R.string.str_showtime_system);
                 String strSync = context.getResources().getString(R.string.str_showtime_synchronization);
@@ -477,7 +478,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                         ShowTimeConfigActivity.secondAdjustProgress.setProgressValue(0);
                     }
                     if (ShowTimeConfigActivity.syncCheckBox != null) {
-                        ShowTimeConfigActivity.syncCheckBox.setSummary(sterServer + " : " +
+                        ShowTimeConfigActivity.syncCheckBox.setSummary(strServer + " : " +
                                 syncServer + "\n" + strNetwork + " : " +
                                 syncedTime.toLocaleString() + "\n" + strSystem + " : " +
                                 systemDate.toLocaleString() + "\n" + strSync + " : " +
@@ -488,7 +489,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                     }
                 } else {
                     if (ShowTimeConfigActivity.syncCheckBox != null) {
-                        ShowTimeConfigActivity.syncCheckBox.setSummary(sterServer + " : " +
+                        ShowTimeConfigActivity.syncCheckBox.setSummary(strServer + " : " +
                                 syncServer + "\n" + strNetwork + ":" + strFail + "\n" +
                                 strSystem + ":" + systemDate.toLocaleString());
                     }
@@ -501,17 +502,17 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
     }
 
     public static void updateWidget(Context context, boolean widgetAlways) {
-        PendingIntent PI;
+        PendingIntent pendingIntent;
         Intent intent = new Intent(context, ShowTimeWidget1x1.class);
         intent.setAction("wan.util.showtime.ACTION_CLICK");
         // From API 31 a PendingIntent must declare FLAG_MUTABLE or FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= 31)
-            PI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
-            PI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x1);
-        views.setOnClickPendingIntent(R.id.icon, PI);
+        views.setOnClickPendingIntent(R.id.icon, pendingIntent);
         SharedPreferences setPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!setPrefs.getBoolean("key_showtime_on", false) && !widgetAlways)
             views.setImageViewResource(R.id.icon, R.drawable.icon_off);
@@ -564,7 +565,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         refreshTickerState();
     }
 
-    public void loadVolumeShadowColor() {
+    public void loadShadowColor() {
         shadowColor = prefs.getInt("key_showtime_text_shadow_color", Color.BLACK);
         applyShadow();
     }
@@ -688,9 +689,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                 dateFormatter = new SimpleDateFormat(customDateFormat, Locale.getDefault());
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid), Toast.LENGTH_LONG).show();
-                SharedPreferences.Editor editor3 = prefs.edit();
-                editor3.putString("key_date_format", getString(R.string.str_date_format_default));
-                editor3.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("key_date_format", getString(R.string.str_date_format_default));
+                editor.commit();
             }
         } else if (koreanLocale) {
             String[] dateOptionPattern = {"", "yyyy\ub144M\uc6d4d\uc77c(E)", "yyyy\ub144M\uc6d4d\uc77c E", "yyyy/M/d(E)", "yyyy/M/d E", "yyyy-M-d(E)", "yyyy-M-d E",
@@ -754,8 +755,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
     int currentVolume() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return value;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     String fpsText() {
@@ -840,35 +840,35 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
     public Notification buildNotification() {
         Notification notification;
-        Intent intent2;
-        PendingIntent PI1, PI2, PI3;
+        Intent intent;
+        PendingIntent toggle1PendingIntent, toggle2PendingIntent, contentPendingIntent;
         RemoteViews contentView;
 
         if (switchOn) {
-            intent2 = new Intent(this, ShowTimeWidget1x1.class);
-            intent2.setAction("wan.util.showtime.ACTION_CLICK");
+            intent = new Intent(this, ShowTimeWidget1x1.class);
+            intent.setAction("wan.util.showtime.ACTION_CLICK");
             if (Build.VERSION.SDK_INT >= 31)
-                PI1 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle1PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
-                PI1 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle1PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            intent2 = new Intent(this, ShowTimeWidget1x12.class);
-            intent2.setAction("wan.util.showtime.ACTION_CLICK2");
+            intent = new Intent(this, ShowTimeWidget1x12.class);
+            intent.setAction("wan.util.showtime.ACTION_CLICK2");
             if (Build.VERSION.SDK_INT >= 31)
-                PI2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle2PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
-                PI2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle2PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             contentView = new RemoteViews(getPackageName(), R.layout.showtime_notibar);
             contentView.setImageViewResource(R.id.custom_noti_icon, R.drawable.icon);
 
-            contentView.setOnClickPendingIntent(R.id.imageToggle, PI1);
-            contentView.setOnClickPendingIntent(R.id.imageToggle2, PI2);
+            contentView.setOnClickPendingIntent(R.id.imageToggle, toggle1PendingIntent);
+            contentView.setOnClickPendingIntent(R.id.imageToggle2, toggle2PendingIntent);
             themeIndex = Integer.parseInt(prefs.getString("key_showtime_theme", "0"));
             if(themeIndex == 0) {
-                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", -1);
+                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.WHITE);
             } else {
-                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", -16777216);
+                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.BLACK);
             }
 
             if (showtimeOn)
@@ -887,48 +887,48 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         appName = getResources().getString(R.string.str_app_name);
         notificationText = getResources().getString(R.string.str_showtime_text_notification);
         int flag;
-        intent2 = new Intent(this, ShowTimeConfigActivity.class);
+        intent = new Intent(this, ShowTimeConfigActivity.class);
         // Below API 31 the flag is 0, which gives the default PendingIntent behavior.
         if (Build.VERSION.SDK_INT >= 31)
             flag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         else
             flag = 0;
-        PI3 = PendingIntent.getActivity(this, 0, intent2, flag);
+        contentPendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
 
         if (iconOn && showtimeOn) {
             if (Build.VERSION.SDK_INT >= 26)
                 notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(false).setOngoing(true).setPriority(1).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
             else
                 notification = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(false).setOngoing(true).setPriority(1).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
         } else {
             if (switchOn)
                 if (Build.VERSION.SDK_INT >= 26) {
                     notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
                             .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                            .setAutoCancel(false).setOngoing(true).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                            .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                             .setContentText(notificationText).build();
                 }
                 else {
                     notification = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                            .setAutoCancel(false).setOngoing(true).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                            .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                             .setContentText(notificationText).build();
                 }
             else if (Build.VERSION.SDK_INT >= 26)
                 notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(true).setOngoing(false).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(true).setOngoing(false).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
             else
                 notification = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(true).setOngoing(false).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(true).setOngoing(false).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
         }
         // The custom RemoteViews replaces the standard content layout.
@@ -1431,14 +1431,14 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         }
     }
 
-    public int gravityForIndex(int i) {
+    public int gravityForIndex(int gravityIndex) {
         int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
         return gravityArray[gravityIndex];
     }
 
-    public String wifiInfoText(boolean ssidBool, boolean strengthBool) {
+    public String wifiInfoText(boolean showSsid, boolean showStrength) {
         try {
             int signalLevel;
             WifiInfo wifiInfo = null;
@@ -1447,7 +1447,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             if (wifiManager == null) return "";
             wifiInfo = wifiManager.getConnectionInfo();
             String netInfo = null;
-            String wifiDiffName = "";
+            String wifiLabel = "";
             if (wifiInfo != null) netInfo = wifiInfo.getSSID();
             if (netInfo == null || netInfo.equals("<unknown ssid>")) {
                 NetworkInfo networkInfo;
@@ -1474,8 +1474,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             }
             netInfo = netInfo.replace("\"", "");
             if (netInfo.length() > 14) {
-                String firstSsid = netInfo;
-                netInfo = firstSsid.substring(0, 14) + "\u2025";
+                netInfo = netInfo.substring(0, 14) + "\u2025";
             }
             int threshold = 101;
             signalLevel = 0;
@@ -1483,20 +1482,20 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                 signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), threshold);
             } catch (Exception ignored) {
             }
-            if (ssidBool && strengthBool) {
+            if (showSsid && showStrength) {
                 if (netInfo == null || netInfo.equals(""))
-                    wifiDiffName = "WiFi";
+                    wifiLabel = "WiFi";
                 else
-                    wifiDiffName = netInfo;
-                return wifiDiffName + ":" + signalLevel + "%";
+                    wifiLabel = netInfo;
+                return wifiLabel + ":" + signalLevel + "%";
             }
-            if (ssidBool) {
+            if (showSsid) {
                 if (netInfo == null || netInfo.equals(""))
                     return "WiFi";
                 else
                     return netInfo;
             }
-            if (strengthBool)
+            if (showStrength)
                 return ":" + signalLevel + "%";
         }
         catch(Exception ignored) {
@@ -1583,7 +1582,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         loadTextPosX();
         loadTextPosY();
         loadShadow();
-        loadVolumeShadowColor();
+        loadShadowColor();
         loadTextAlpha();
         loadOutline();
         loadOutlineColor();
@@ -1650,7 +1649,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         plugPostfix = prefs.getString("key_post_plug", "]");
     }
 
-    public void applyTextGravity(int i) {
+    public void applyTextGravity(int gravityIndex) {
         int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
@@ -1658,17 +1657,17 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
     }
 
     String availableMemoryMb() {
-        String string = "?";
+        String memoryText = "?";
         try {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
-            string = "" + (int) ((double) (memoryInfo.availMem / 1048576L));
+            memoryText = "" + (int) (memoryInfo.availMem / 1048576L);
         } catch (Exception ignored) {
         }
-        return string;
+        return memoryText;
     }
 
-    public void updatePosition(int i, boolean z) {
+    public void updatePosition(int gravityIndex, boolean newBurnDirection) {
         int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
@@ -1690,7 +1689,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         if (burnOn) {
             Calendar calendar = Calendar.getInstance();
             int secondsNow = (calendar.get(Calendar.HOUR) * 3600) + (calendar.get(Calendar.MINUTE) * 60) + (calendar.get(Calendar.SECOND));
-            if ((z) || ((secondsNow % burnInterval == 0) && (burnTimeSec != secondsNow))) {
+            if ((newBurnDirection) || ((secondsNow % burnInterval == 0) && (burnTimeSec != secondsNow))) {
                 int nextX, nextY;
                 do {
                     nextX = ((int) (Math.random() * 3.0)) - 1;
@@ -1744,7 +1743,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                     // Formats now as advanced by the most recent time-item pass.
                     if (dateOption > 0) {
                         if (koreanLocale || chineseLocale || japaneseLocale)
-                            outputText.append(datePrefix + dateFormatter.format(now).toString()
+                            outputText.append(datePrefix + dateFormatter.format(now)
                                     + datePostfix);
                         else {
                             if (dateOption > 3) {
@@ -1881,7 +1880,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                             String timerSound = prefs.getString("key_timer_sound",
                                     "content://settings/system/notification_sound");
                             try {
-                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(timerSound.toString()));
+                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(timerSound));
                                 if (ringtone != null) {
                                     ringtone.play();
                                     break;
@@ -1971,16 +1970,16 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         shakeLevel = Integer.parseInt(prefs.getString("key_showtime_shake_level", defaultShakeLevel));
     }
 
-    @Override // android.hardware.SensorEventListener
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2000,7 +1999,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         updateLayout();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
@@ -2076,7 +2075,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         instance = this;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // All of these steps share one try block, so the first step that throws skips the rest.
@@ -2109,20 +2108,20 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         instance = null;
     }
 
-    @Override // android.hardware.SensorEventListener
+    @Override
     public void onSensorChanged(SensorEvent event) {
-        Sensor mAccel = event.sensor;
-        if (mAccel.getType() == Sensor.TYPE_ACCELEROMETER) {
+        Sensor sensor = event.sensor;
+        if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             synchronized (this) {
-                long mCurrentTime = System.currentTimeMillis();
-                long mElapsedTime = mCurrentTime - lastShakeTime;
+                long currentTime = System.currentTimeMillis();
+                long elapsedTime = currentTime - lastShakeTime;
                 curX = event.values[0];
                 curY = event.values[1];
                 curZ = event.values[2];
 
                 shakeForce = Math.abs(curX + curY + curZ - lastX - lastY - lastZ) * 50;
-                if (shakeForce > shakeThresholds[shakeLevel] && mElapsedTime > 700) {
-                    lastShakeTime = mCurrentTime;
+                if (shakeForce > shakeThresholds[shakeLevel] && elapsedTime > 700) {
+                    lastShakeTime = currentTime;
                     if (shakeOn) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -2145,7 +2144,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         }
     }
 
-    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("key_showtime_on")) {
             // The widget icon follows the new power state.
@@ -2182,7 +2181,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         } else if (key.equals("key_showtime_text_outline_color")) {
             loadOutlineColor();
         } else if (key.equals("key_showtime_text_shadow_color")) {
-            loadVolumeShadowColor();
+            loadShadowColor();
         } else if (key.equals("key_showtime_text_color_trans")) {
             loadTextAlpha();
         } else if (key.equals("key_showtime_text_color_rainbow")) {
@@ -2316,7 +2315,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         refreshText();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
@@ -2413,7 +2412,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
     }
 
     public boolean isNightMode(Configuration configuration) {
-        return (configuration.uiMode & 48) == 32;
+        return (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public void loadSwitch(boolean isUpdateForeground) {
@@ -2439,10 +2438,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         String[] temperatureString = new String[] {
                 "", "\u00B0C", "\u00B0F"
         };
-        String temperatureText2 = String.format("%.1f", temperatureArray[tempUnit]);
+        String formattedTemperature = String.format("%.1f", temperatureArray[tempUnit]);
         temperaturePrefix = prefs.getString("key_pre_temperature", "[");
         temperaturePostfix = prefs.getString("key_post_temperature", "]");
-        temperatureText = temperaturePrefix + temperatureText2 + temperatureString[tempUnit] +
+        temperatureText = temperaturePrefix + formattedTemperature + temperatureString[tempUnit] +
                 temperaturePostfix;
     }
 

@@ -37,6 +37,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -455,13 +456,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // Codes 1, 2 and 4 map to AC, USB and wireless. Any other value clears plugStatus, and
             // case 6 then omits the plug item.
             int plugged = intent.getIntExtra("plugged", 0);
-            if (plugged == 1) {
+            if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
                 plugStatus = "AC";
                 refreshText();
-            } else if (plugged == 2) {
+            } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
                 plugStatus = "USB";
                 refreshText();
-            } else if (plugged == 4) {
+            } else if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                 plugStatus = getString(R.string.str_showtime_wireless);
                 refreshText();
             } else {
@@ -551,7 +552,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             public void handleMessage(Message msg) {
                 Calendar calendar = Calendar.getInstance();
                 Date systemDate = calendar.getTime();
-                String sterServer = context.getResources().getString(R.string.str_sync_server);
+                String strServer = context.getResources().getString(R.string.str_sync_server);
                 String strNetwork = context.getResources().getString(R.string.str_showtime_network);
                 String strSystem = context.getResources().getString(R.string.str_showtime_system);
                 String strSync = context.getResources().getString(R.string.str_showtime_synchronization);
@@ -583,7 +584,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         ShowTimeConfigActivity2.adjustSecondProgress.setProgressValue(0);
                     }
                     if (ShowTimeConfigActivity2.syncPref != null) {
-                        ShowTimeConfigActivity2.syncPref.setSummary(sterServer + " : " +
+                        ShowTimeConfigActivity2.syncPref.setSummary(strServer + " : " +
                                 syncServer + "\n" + strNetwork + " : " +
                                 syncedTime.toLocaleString() + "\n" + strSystem + " : " +
                                 systemDate.toLocaleString() + "\n" + strSync + " : " +
@@ -594,7 +595,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     }
                 } else {
                     if (ShowTimeConfigActivity2.syncPref != null) {
-                        ShowTimeConfigActivity2.syncPref.setSummary(sterServer + " : " +
+                        ShowTimeConfigActivity2.syncPref.setSummary(strServer + " : " +
                                 syncServer + "\n" + strNetwork + ":" + strFail + "\n" +
                                 strSystem + ":" + systemDate.toLocaleString());
                     }
@@ -610,18 +611,18 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
      * Sets the 1x12 widget icon from key_showtime_on2. widgetAlways forces the on icon.
      */
     public static void updateWidget(Context context, boolean widgetAlways) {
-        PendingIntent PI;
+        PendingIntent pendingIntent;
         Intent intent = new Intent(context, ShowTimeWidget1x12.class);
         intent.setAction("wan.util.showtime.ACTION_CLICK2");
         // From API 31 a PendingIntent must declare FLAG_MUTABLE or FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= 31)
-            PI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
-            PI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x12);
-        views.setOnClickPendingIntent(R.id.icon, PI);
+        views.setOnClickPendingIntent(R.id.icon, pendingIntent);
         SharedPreferences setPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!setPrefs.getBoolean("key_showtime_on2", false) && !widgetAlways)
             views.setImageViewResource(R.id.icon, R.drawable.icon_off);
@@ -686,7 +687,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         refreshTickerState();
     }
 
-    public void loadVolumeShadowColor() {
+    public void loadShadowColor() {
         shadowColor = prefs.getInt("key_showtime_text_shadow_color2", Color.BLACK);
         applyShadow();
     }
@@ -831,9 +832,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 dateFormatter = new SimpleDateFormat(customDateFormat, Locale.getDefault());
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid), Toast.LENGTH_LONG).show();
-                SharedPreferences.Editor editor3 = prefs.edit();
-                editor3.putString("key_date_format2", getString(R.string.str_date_format_default));
-                editor3.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("key_date_format2", getString(R.string.str_date_format_default));
+                editor.commit();
             }
         } else if (koreanLocale) {
             // Each table needs exactly 25 entries so that indexes 0..24 exist. Entry 0 is a
@@ -912,8 +913,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
     int currentVolume() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return value;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -1027,38 +1027,38 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
      */
     public Notification buildNotification() {
         Notification notification;
-        Intent intent2;
-        PendingIntent PI1, PI2, PI3;
+        Intent intent;
+        PendingIntent toggle1PendingIntent, toggle2PendingIntent, contentPendingIntent;
         RemoteViews contentView;
 
         // Both broadcasts use request code 0 but target different components and actions, so they
         // remain two distinct PendingIntents.
         if (switchOn) {
-            intent2 = new Intent(this, ShowTimeWidget1x1.class);
-            intent2.setAction("wan.util.showtime.ACTION_CLICK");
+            intent = new Intent(this, ShowTimeWidget1x1.class);
+            intent.setAction("wan.util.showtime.ACTION_CLICK");
             if (Build.VERSION.SDK_INT >= 31)
-                PI1 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle1PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
-                PI1 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle1PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            intent2 = new Intent(this, ShowTimeWidget1x12.class);
-            intent2.setAction("wan.util.showtime.ACTION_CLICK2");
+            intent = new Intent(this, ShowTimeWidget1x12.class);
+            intent.setAction("wan.util.showtime.ACTION_CLICK2");
             if (Build.VERSION.SDK_INT >= 31)
-                PI2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle2PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
-                PI2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                toggle2PendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             contentView = new RemoteViews(getPackageName(), R.layout.showtime_notibar);
             contentView.setImageViewResource(R.id.custom_noti_icon, R.drawable.icon);
 
-            contentView.setOnClickPendingIntent(R.id.imageToggle, PI1);
-            contentView.setOnClickPendingIntent(R.id.imageToggle2, PI2);
+            contentView.setOnClickPendingIntent(R.id.imageToggle, toggle1PendingIntent);
+            contentView.setOnClickPendingIntent(R.id.imageToggle2, toggle2PendingIntent);
             //
             themeIndex = Integer.parseInt(prefs.getString("key_showtime_theme", "0"));
             if(themeIndex == 0) {
-                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", -1);
+                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.WHITE);
             } else {
-                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", -16777216);
+                contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.BLACK);
             }
 
             // The first toggle reflects ShowTimeService.showtimeOn and the second reflects this
@@ -1079,13 +1079,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         appName = getResources().getString(R.string.str_app_name);
         notificationText = getResources().getString(R.string.str_showtime_text_notification);
         int flag;
-        intent2 = new Intent(this, ShowTimeConfigActivity2.class);
+        intent = new Intent(this, ShowTimeConfigActivity2.class);
         // Below API 31 the flag is 0, which gives the default PendingIntent behavior.
         if (Build.VERSION.SDK_INT >= 31)
             flag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         else
             flag = 0;
-        PI3 = PendingIntent.getActivity(this, 0, intent2, flag);
+        contentPendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
 
         // Priority 1 and ongoing when the icon setting and power are both on. Otherwise priority
         // is -2, and the notification is ongoing only while the switch layout is shown, else
@@ -1094,36 +1094,36 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             if (Build.VERSION.SDK_INT >= 26)
                 notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(false).setOngoing(true).setPriority(1).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
             else
                 notification = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(false).setOngoing(true).setPriority(1).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
         } else {
             if (switchOn)
                 if (Build.VERSION.SDK_INT >= 26) {
                     notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
                             .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                            .setAutoCancel(false).setOngoing(true).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                            .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                             .setContentText(notificationText).build();
                 }
                 else {
                     notification = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                            .setAutoCancel(false).setOngoing(true).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                            .setAutoCancel(false).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                             .setContentText(notificationText).build();
                 }
             else if (Build.VERSION.SDK_INT >= 26)
                 notification = new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(true).setOngoing(false).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(true).setOngoing(false).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
             else
                 notification = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.noti).setWhen(System.currentTimeMillis())
-                        .setAutoCancel(true).setOngoing(false).setPriority(-2).setContentIntent(PI3).setContentTitle(appName)
+                        .setAutoCancel(true).setOngoing(false).setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(contentPendingIntent).setContentTitle(appName)
                         .setContentText(notificationText).build();
         }
         // The custom RemoteViews replaces the standard content layout.
@@ -1706,7 +1706,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     /**
      * Index 0..8 in the same row-order grid as loadGravity. Indexes outside that range throw.
      */
-    public int gravityForIndex(int i) {
+    public int gravityForIndex(int gravityIndex) {
         int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
@@ -1716,7 +1716,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     /**
      * Builds the Wi-Fi part of the network item. Any failure returns "".
      */
-    public String wifiInfoText(boolean ssidBool, boolean strengthBool) {
+    public String wifiInfoText(boolean showSsid, boolean showStrength) {
         try {
             int signalLevel;
             WifiInfo wifiInfo = null;
@@ -1725,7 +1725,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             if (wifiManager == null) return "";
             wifiInfo = wifiManager.getConnectionInfo();
             String netInfo = null;
-            String wifiDiffName = "";
+            String wifiLabel = "";
             if (wifiInfo != null) netInfo = wifiInfo.getSSID();
             // The platform reports "<unknown ssid>" when the name is withheld from the app, so the
             // connection's extra info is tried next.
@@ -1758,8 +1758,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // example, "MyHomeNetwork_5GHz" becomes "MyHomeNetwork_‥".
             netInfo = netInfo.replace("\"", "");
             if (netInfo.length() > 14) {
-                String firstSsid = netInfo;
-                netInfo = firstSsid.substring(0, 14) + "\u2025";
+                netInfo = netInfo.substring(0, 14) + "\u2025";
             }
             // With 101 levels, calculateSignalLevel returns 0..100, which is shown as a percent.
             // If it fails, the level stays 0.
@@ -1771,20 +1770,20 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             }
             // Output shapes: "name:75%", "name", or ":75%". The last one follows the "WiFi" label
             // that case 8 adds when SSID is off, giving "(WiFi:75%)".
-            if (ssidBool && strengthBool) {
+            if (showSsid && showStrength) {
                 if (netInfo == null || netInfo.equals(""))
-                    wifiDiffName = "WiFi";
+                    wifiLabel = "WiFi";
                 else
-                    wifiDiffName = netInfo;
-                return wifiDiffName + ":" + signalLevel + "%";
+                    wifiLabel = netInfo;
+                return wifiLabel + ":" + signalLevel + "%";
             }
-            if (ssidBool) {
+            if (showSsid) {
                 if (netInfo == null || netInfo.equals(""))
                     return "WiFi";
                 else
                     return netInfo;
             }
-            if (strengthBool)
+            if (showStrength)
                 return ":" + signalLevel + "%";
         }
         catch(Exception ignored) {
@@ -1886,7 +1885,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         loadTextPosX();
         loadTextPosY();
         loadShadow();
-        loadVolumeShadowColor();
+        loadShadowColor();
         loadTextAlpha();
         loadOutline();
         loadOutlineColor();
@@ -1956,7 +1955,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         plugPostfix = prefs.getString("key_post_plug2", "]");
     }
 
-    public void applyTextGravity(int i) {
+    public void applyTextGravity(int gravityIndex) {
         int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
@@ -1968,21 +1967,22 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
      * the query fails.
      */
     String availableMemoryMb() {
-        String string = "?";
+        String memoryText = "?";
         try {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
-            string = "" + (int) ((double) (memoryInfo.availMem / 1048576L));
+            memoryText = "" + (int) (memoryInfo.availMem / 1048576L);
         } catch (Exception ignored) {
         }
-        return string;
+        return memoryText;
     }
 
     /**
-     * z == true forces a new burn-in direction. Otherwise it changes only on interval boundaries.
+     * newBurnDirection == true forces a new burn-in direction. Otherwise it changes only on interval
+     * boundaries.
      * Needs layoutParams and an attached textView.
      */
-    public void updatePosition(int i, boolean z) {
+    public void updatePosition(int gravityIndex, boolean newBurnDirection) {
         int[] gravityArray = {Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM};
@@ -2007,7 +2007,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // used. With burnInterval 6, the direction may change at seconds that are multiples of
             // 6, once per such second.
             int secondsNow = (calendar.get(Calendar.HOUR) * 3600) + (calendar.get(Calendar.MINUTE) * 60) + (calendar.get(Calendar.SECOND));
-            if ((z) || ((secondsNow % burnInterval == 0) && (burnTimeSec != secondsNow))) {
+            if ((newBurnDirection) || ((secondsNow % burnInterval == 0) && (burnTimeSec != secondsNow))) {
                 int nextX, nextY;
                 // Each axis is -1, 0 or 1. (0,0) and the previous direction are rejected, so 7 of
                 // 9 picks are accepted and the loop ends quickly.
@@ -2075,7 +2075,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     // Formats now as advanced by the most recent time-item pass.
                     if (dateOption > 0) {
                         if (koreanLocale || chineseLocale || japaneseLocale)
-                            outputText.append(datePrefix + dateFormatter.format(now).toString()
+                            outputText.append(datePrefix + dateFormatter.format(now)
                                     + datePostfix);
                         else {
                             if (dateOption > 3) {
@@ -2233,7 +2233,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                             try {
                                 // Plays the chosen sound. If it resolves to no ringtone, or
                                 // throws, the default ringtone is played with MediaPlayer instead.
-                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(timerSound.toString()));
+                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(timerSound));
                                 if (ringtone != null) {
                                     ringtone.play();
                                     break;
@@ -2330,11 +2330,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         shakeLevel = Integer.parseInt(prefs.getString("key_showtime_shake_level2", defaultShakeLevel));
     }
 
-    @Override // android.hardware.SensorEventListener
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -2343,7 +2343,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
      * Restores the drag position from the saved fractions. For example, 0.593 of a 2340 px width
      * gives 1386 − 1170 = 216 px.
      */
-    @Override // android.app.Service, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2363,7 +2363,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         updateLayout();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         // On API 26+ the service enters the foreground immediately. updateForeground later
@@ -2444,7 +2444,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         instance = this;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // All of these steps share one try block, so the first step that throws skips the rest.
@@ -2477,23 +2477,23 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         instance = null;
     }
 
-    @Override // android.hardware.SensorEventListener
+    @Override
     public void onSensorChanged(SensorEvent event) {
         // Force is the change in the sum of the three axes between consecutive readings, times 50.
         // For example, a change of 12 gives 600, which passes level 0 (500). Triggers are at least
         // 700 ms apart.
-        Sensor mAccel = event.sensor;
-        if (mAccel.getType() == Sensor.TYPE_ACCELEROMETER) {
+        Sensor sensor = event.sensor;
+        if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             synchronized (this) {
-                long mCurrentTime = System.currentTimeMillis();
-                long mElapsedTime = mCurrentTime - lastShakeTime;
+                long currentTime = System.currentTimeMillis();
+                long elapsedTime = currentTime - lastShakeTime;
                 curX = event.values[0];
                 curY = event.values[1];
                 curZ = event.values[2];
 
                 shakeForce = Math.abs(curX + curY + curZ - lastX - lastY - lastZ) * 50;
-                if (shakeForce > shakeThresholds[shakeLevel] && mElapsedTime > 700) {
-                    lastShakeTime = mCurrentTime;
+                if (shakeForce > shakeThresholds[shakeLevel] && elapsedTime > 700) {
+                    lastShakeTime = currentTime;
                     if (shakeOn) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -2524,7 +2524,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
      * Keys the service writes itself also arrive here. Every change, even one with no matching
      * branch, ends with updateLayout and refreshText.
      */
-    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         //
         if (key.equals("key_showtime_on2")) {
@@ -2562,7 +2562,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         } else if (key.equals("key_showtime_text_outline_color2")) {
             loadOutlineColor();
         } else if (key.equals("key_showtime_text_shadow_color2")) {
-            loadVolumeShadowColor();
+            loadShadowColor();
         } else if (key.equals("key_showtime_text_color_trans2")) {
             loadTextAlpha();
         } else if (key.equals("key_showtime_text_color_rainbow2")) {
@@ -2696,7 +2696,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         refreshText();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY makes the system recreate the service after it is killed. The intent is not
         // read here.
@@ -2818,7 +2818,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public boolean isNightMode(Configuration configuration) {
-        return (configuration.uiMode & 48) == 32;
+        return (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public void loadSwitch(boolean isUpdateForeground) {
@@ -2847,10 +2847,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         String[] temperatureString = new String[] {
                 "", "\u00B0C", "\u00B0F"
         };
-        String temperatureText2 = String.format("%.1f", temperatureArray[tempUnit]);
+        String formattedTemperature = String.format("%.1f", temperatureArray[tempUnit]);
         temperaturePrefix = prefs.getString("key_pre_temperature2", "[");
         temperaturePostfix = prefs.getString("key_post_temperature2", "]");
-        temperatureText = temperaturePrefix + temperatureText2 + temperatureString[tempUnit] +
+        temperatureText = temperaturePrefix + formattedTemperature + temperatureString[tempUnit] +
                 temperaturePostfix;
     }
 
