@@ -55,12 +55,10 @@ public class ShowTimeTextView extends TextView {
 	}
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Styleable indices: 0 turns the outline on, 1 is its color (white by default), 2 is its
-        // width.
         TypedArray stroke = context.obtainStyledAttributes(attrs,R.styleable.ShowTimeTextView);
-        textStroke = stroke.getBoolean(0,false); 
-		textStrokeWidth = stroke.getFloat(2,0.0f); 
-	    strokeColor = stroke.getColor(1, Color.WHITE);
+        textStroke = stroke.getBoolean(R.styleable.ShowTimeTextView_textStroke,false); 
+		textStrokeWidth = stroke.getFloat(R.styleable.ShowTimeTextView_textStrokeWidth,0.0f); 
+	    strokeColor = stroke.getColor(R.styleable.ShowTimeTextView_textStrokeColor, Color.WHITE);
 		stroke.recycle();
 		// Set rotation
 		if(rotation==0)
@@ -97,7 +95,7 @@ public class ShowTimeTextView extends TextView {
 		return textStrokeWidth; 
 	} 
 	
-	public int getTextstrokeColor() {
+	public int getTextStrokeColor() {
 		return strokeColor;
 	}
        
@@ -192,16 +190,16 @@ public class ShowTimeTextView extends TextView {
         	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 	
-	public void setTextStroke(boolean texs) { 
-		textStroke = texs; 
+	public void setTextStroke(boolean stroke) { 
+		textStroke = stroke; 
 	}	
 	
 	public void setTextStrokeColor(int color) {
 		strokeColor = color;
 	}
 
-	public void setTextStrokeWidth(int texsw) {
-		textStrokeWidth = texsw;
+	public void setTextStrokeWidth(int width) {
+		textStrokeWidth = width;
 	}
 
 }

@@ -133,7 +133,7 @@ public class ServiceTest {
         prefs.edit().putString("key_showtime_text_rotation2", "2").commit();
         assertEquals(2, view.rotation);
         prefs.edit().putInt("key_showtime_text_outline_color2", Color.RED).commit();
-        assertEquals(Color.RED & 0xFFFFFF, view.getTextstrokeColor() & 0xFFFFFF);
+        assertEquals(Color.RED & 0xFFFFFF, view.getTextStrokeColor() & 0xFFFFFF);
         prefs.edit().putInt("key_showtime_text_shadow_color2", Color.BLUE).commit();
         assertEquals(Color.BLUE & 0xFFFFFF, view.getShadowColor() & 0xFFFFFF);
 
