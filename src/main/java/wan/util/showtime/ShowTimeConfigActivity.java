@@ -169,7 +169,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	
 	public void showUpdateDialog()
 	{
-		AlertDialog.Builder updateDialog = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder updateDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		updateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
 		{
 			@Override public void onCancel(DialogInterface dialog) 
@@ -446,25 +446,24 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 	private boolean hasLocationPermission() 
 	{
-	    // Despite its name, coarsePerm holds the FINE location check. From API 29 the background
-	    // permission is also required.
-	    int coarsePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+	    // From API 29 the background permission is also required.
+	    int finePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 	    int backPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
 	    if (Build.VERSION.SDK_INT >= 29) 
 	    {
-	        return (coarsePerm == PackageManager.PERMISSION_GRANTED && backPerm == PackageManager.PERMISSION_GRANTED);
+	        return (finePerm == PackageManager.PERMISSION_GRANTED && backPerm == PackageManager.PERMISSION_GRANTED);
 	    } 
 	    else 
 	    {
-	        return (coarsePerm == PackageManager.PERMISSION_GRANTED);
+	        return (finePerm == PackageManager.PERMISSION_GRANTED);
 	    }
 	}
 	
 	private void requestLocationPermission()
 	{
-	    int coarsePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-	    boolean hasFine = (coarsePerm == PackageManager.PERMISSION_GRANTED);
+	    int finePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+	    boolean hasFine = (finePerm == PackageManager.PERMISSION_GRANTED);
 
 	    int backPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 	    boolean hasBack = (backPerm == PackageManager.PERMISSION_GRANTED);
@@ -513,7 +512,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		String bodyIntro = getResources().getString(R.string.str_config_etc_email_message);
 		String chooserTitle = getResources().getString(R.string.str_config_etc_email);
 		
-		String deviceInfo = "", targetUrl = "";
+		String appVersion = "", appPackage = "";
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		// This is reported as height x width, for example 2400 x 1080.
@@ -523,22 +522,22 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		{
 			PackageManager packageManager = this.getPackageManager();
 			PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-			targetUrl = "Package : " + packageInfo.packageName + "\n";
-			deviceInfo = "App Version : " + packageInfo.versionName + "\n";
+			appPackage = "Package : " + packageInfo.packageName + "\n";
+			appVersion = "App Version : " + packageInfo.versionName + "\n";
 		} 
 		catch (PackageManager.NameNotFoundException e) {}
 		
 		String osVersion = "Android Version : " + android.os.Build.VERSION.RELEASE + "\n";
 		String deviceModel = "Deivce : " + android.os.Build.MODEL + "\n";
 		PowerManager pm = (PowerManager)(this.getApplicationContext().getSystemService(Context.POWER_SERVICE));
-		String ignore = "Optimization Setting : " + (Build.VERSION.SDK_INT >= 23 ? 
+		String batteryOptimization = "Optimization Setting : " + (Build.VERSION.SDK_INT >= 23 ? 
 				(pm.isIgnoringBatteryOptimizations(this.getPackageName()) ? "DONE" : "NO") : "N/A") + "\n";
 		// The overlay state is reported only from API 29, and notifications only from API 31.
 		// Earlier versions print N/A.
-		String canDrawOverlays = "Overlay Setting : " + (Build.VERSION.SDK_INT >= 29 ? (Settings.canDrawOverlays(this) ? "DONE" : "NO") : 
+		String overlayPermission = "Overlay Setting : " + (Build.VERSION.SDK_INT >= 29 ? (Settings.canDrawOverlays(this) ? "DONE" : "NO") : 
 			"N/A") + "\n";
-		String enabled = "Notification Setting : " + (Build.VERSION.SDK_INT >= 31 ? isNotificationEnabled(this) ? "DONE" : "NO" : "N/A") + "\n";
-		String enabled2 = "Background Setting : " + (Build.VERSION.SDK_INT >= 23 ? prefs.getBoolean("key_background_setting", 
+		String notificationPermission = "Notification Setting : " + (Build.VERSION.SDK_INT >= 31 ? isNotificationEnabled(this) ? "DONE" : "NO" : "N/A") + "\n";
+		String backgroundSetting = "Background Setting : " + (Build.VERSION.SDK_INT >= 23 ? prefs.getBoolean("key_background_setting", 
 				false) && isNotificationEnabled(this) ? "DONE" : "NO" : "N/A") + "\n";
 		
 		// Get the window manager
@@ -557,8 +556,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		String refreshRate = "Refresh Rate : " + fps + "\n";
 		String appName = getResources().getString(R.string.str_app_name);
 		String title = "[" + appName + "] " + subject;
-		String message = "\n************************\n" + bodyIntro + targetUrl + deviceInfo + osVersion + deviceModel + screenSize + 
-				ignore + canDrawOverlays + enabled + enabled2 + refreshRate + "************************\n";
+		String message = "\n************************\n" + bodyIntro + appPackage + appVersion + osVersion + deviceModel + screenSize + 
+				batteryOptimization + overlayPermission + notificationPermission + backgroundSetting + refreshRate + "************************\n";
 		
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		// The subject and body are URI-encoded into the mailto link. If that fails, the fallback
@@ -572,8 +571,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		{
 			Intent emailIntent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@showtime.example", null));
 			emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "[" + appName + "] " + subject);
-			emailIntent2.putExtra(Intent.EXTRA_TEXT, "\n************************\n" + bodyIntro + targetUrl + deviceInfo + osVersion + 
-					deviceModel + screenSize + ignore + canDrawOverlays + enabled + enabled2 + refreshRate + "************************\n");
+			emailIntent2.putExtra(Intent.EXTRA_TEXT, "\n************************\n" + bodyIntro + appPackage + appVersion + osVersion + 
+					deviceModel + screenSize + batteryOptimization + overlayPermission + notificationPermission + backgroundSetting + refreshRate + "************************\n");
 			safeStartActivity(ShowTimeConfigActivity.this, Intent.createChooser(emailIntent2, chooserTitle));
 		}
 	}
@@ -810,12 +809,12 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		case 2: // app list				
 			break;
 		case 3: // usage access
-			UsageStatsManager mUsageStatsManager;
-			mUsageStatsManager = (UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE);
+			UsageStatsManager usageStatsManager;
+			usageStatsManager = (UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();
 			// The query covers the last 1,000,000 ms, about 16.7 minutes. Without usage access it
 			// comes back empty, which is how access is detected.
-			List<UsageStats> statsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
+			List<UsageStats> statsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
 			if (statsList == null || statsList.size() <= 0) 
 			{
 				editor = prefs.edit();
@@ -951,7 +950,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		setContentView(R.layout.showtime_config);
 		addPreferencesFromResource(R.xml.config);
 
-		RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.RelativeLayoutAds);
+		RelativeLayout relativeLayout = findViewById(R.id.RelativeLayoutAds);
 		relativeLayout.setVisibility(View.GONE);
 	
 		showTimeCheckBox = (CheckBoxPreference)findPreference("key_showtime_on");
@@ -968,7 +967,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 		timerCheckBox = (CheckBoxPreference)findPreference("key_timer_on");
 		timerCheckBox.setOnPreferenceChangeListener(this);
-		timerTimePref = (Preference)findPreference("key_timer_time");
+		timerTimePref = findPreference("key_timer_time");
 		timerTimePref.setOnPreferenceClickListener(this);
 		timerSeconds = prefs.getInt("key_timer_time_sec", 600);
 	    // The default of 600 s is shown as 00:10:00.
@@ -1012,13 +1011,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			textColorPref.setSummary(getString(R.string.str_darkmode_running));
 		}
 		
-		emailPref = (Preference)findPreference("config_etc_email");
+		emailPref = findPreference("config_etc_email");
 		emailPref.setOnPreferenceClickListener(this);
-		sharePref = (Preference)findPreference("config_etc_share");
+		sharePref = findPreference("config_etc_share");
 		sharePref.setOnPreferenceClickListener(this);
-		ratePref = (Preference)findPreference("config_etc_rate");
+		ratePref = findPreference("config_etc_rate");
 		ratePref.setOnPreferenceClickListener(this);
-		otherPref = (Preference)findPreference("config_etc_other");
+		otherPref = findPreference("config_etc_other");
 		otherPref.setOnPreferenceClickListener(this);
 		
 		autoSyncCheckBox = (CheckBoxPreference)findPreference("key_auto_sync_on");
@@ -1107,7 +1106,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			String uriString = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");         
 			try
 			{
-				Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(uriString.toString()));
+				Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(uriString));
 				if (ringtone == null)
 				{
 					ringtone = RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI);
@@ -1121,7 +1120,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			}
 		}
 		
-		memoPref = (Preference)findPreference("key_showtime_memo");
+		memoPref = findPreference("key_showtime_memo");
 		memoPref.setOnPreferenceClickListener(this);
 	    memo = prefs.getString("key_showtime_memo", getResources().getString(R.string.str_memo));
 	    memoPref.setSummary(memo);
@@ -1175,81 +1174,81 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		iconCheckBox = (CheckBoxPreference)findPreference("key_showtime_icon_on");
 		iconCheckBox.setOnPreferenceChangeListener(this);
 		
-		prePostDatePref = (Preference)findPreference("key_prepost_date");
+		prePostDatePref = findPreference("key_prepost_date");
 		prePostDatePref.setOnPreferenceClickListener(this);
 		preDate = prefs.getString("key_pre_date", "");
 		postDate = prefs.getString("key_post_date", "");
 		prePostDatePref.setSummary(preDate + getResources().getString(R.string.str_prepost_date) + postDate);
 		
-		prePostTimePref = (Preference)findPreference("key_prepost_time");
+		prePostTimePref = findPreference("key_prepost_time");
 		prePostTimePref.setOnPreferenceClickListener(this);
 		preTime = prefs.getString("key_pre_time", "");
 		postTime = prefs.getString("key_post_time", "");
 		prePostTimePref.setSummary(preTime + getResources().getString(R.string.str_prepost_time) + postTime);
 		
-		prePostBatteryPref = (Preference)findPreference("key_prepost_battery");
+		prePostBatteryPref = findPreference("key_prepost_battery");
 		prePostBatteryPref.setOnPreferenceClickListener(this);
 		preBattery = prefs.getString("key_pre_battery", "(");
 		postBattery = prefs.getString("key_post_battery", ")");
 		prePostBatteryPref.setSummary(preBattery + getResources().getString(R.string.str_prepost_battery) + postBattery);
 		
-		prePostTemperaturePref = (Preference)findPreference("key_prepost_temperature");
+		prePostTemperaturePref = findPreference("key_prepost_temperature");
 		prePostTemperaturePref.setOnPreferenceClickListener(this);
 		preTemperature = prefs.getString("key_pre_temperature", "[");
 		postTemperature = prefs.getString("key_post_temperature", "]");
 		prePostTemperaturePref.setSummary(preTemperature + getResources().getString(R.string.str_prepost_temperature) + postTemperature);
 		
-		prePostPlugPref = (Preference)findPreference("key_prepost_plug");
+		prePostPlugPref = findPreference("key_prepost_plug");
 		prePostPlugPref.setOnPreferenceClickListener(this);
 		prePlug = prefs.getString("key_pre_plug", "[");
 		postPlug = prefs.getString("key_post_plug", "]");
 		prePostPlugPref.setSummary(prePlug + getResources().getString(R.string.str_prepost_plug) + postPlug);
 		
-		prePostNetworkPref = (Preference)findPreference("key_prepost_network");
+		prePostNetworkPref = findPreference("key_prepost_network");
 		prePostNetworkPref.setOnPreferenceClickListener(this);
 		preNetwork = prefs.getString("key_pre_network", "(");
 		postNetwork = prefs.getString("key_post_network", ")");
 		prePostNetworkPref.setSummary(preNetwork + getResources().getString(R.string.str_prepost_network) + postNetwork);
 		
-		prePostMemoPref = (Preference)findPreference("key_prepost_memo");
+		prePostMemoPref = findPreference("key_prepost_memo");
 		prePostMemoPref.setOnPreferenceClickListener(this);
 		preMemo = prefs.getString("key_pre_memo", "");
 		postMemo = prefs.getString("key_post_memo", "");
 		prePostMemoPref.setSummary(preMemo + getResources().getString(R.string.str_prepost_memo) + postMemo);
 		
-		prePostTimerPref = (Preference)findPreference("key_prepost_timer");
+		prePostTimerPref = findPreference("key_prepost_timer");
 		prePostTimerPref.setOnPreferenceClickListener(this);
 		preTimer = prefs.getString("key_pre_timer", "[");
 		postTimer = prefs.getString("key_post_timer", "]");
 		prePostTimerPref.setSummary(preTimer + getResources().getString(R.string.str_prepost_timer) + postTimer);
 		
-		prePostMemoryPref = (Preference)findPreference("key_prepost_memory");
+		prePostMemoryPref = findPreference("key_prepost_memory");
 		prePostMemoryPref.setOnPreferenceClickListener(this);
 		preMemory = prefs.getString("key_pre_memory", "(RAM:");
 		postMemory = prefs.getString("key_post_memory", "MB)");
 		prePostMemoryPref.setSummary(preMemory + getResources().getString(R.string.str_prepost_memory) + postMemory);
 		
-		prePostVolumePref = (Preference)findPreference("key_prepost_volume");
+		prePostVolumePref = findPreference("key_prepost_volume");
 		prePostVolumePref.setOnPreferenceClickListener(this);
 		preVolume = prefs.getString("key_pre_volume", "(Vol:");
 		int stream = AudioManager.STREAM_MUSIC;
-	    AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-	    int streamMax = mAudioManager.getStreamMaxVolume(stream);
+	    AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+	    int streamMax = audioManager.getStreamMaxVolume(stream);
 		// The default suffix embeds the music stream's maximum, for example "/15)" when the
 		// maximum is 15.
 		postVolume = prefs.getString("key_post_volume", "/" + streamMax + ")");
 		prePostVolumePref.setSummary(preVolume + getResources().getString(R.string.str_prepost_volume) + postVolume);
 		
-		prePostFpsPref = (Preference)findPreference("key_prepost_fps");
+		prePostFpsPref = findPreference("key_prepost_fps");
 		prePostFpsPref.setOnPreferenceClickListener(this);
 		preFps = prefs.getString("key_pre_fps", "[FPS:");
 		postFps = prefs.getString("key_post_fps", "]");
 		prePostFpsPref.setSummary(preFps + getResources().getString(R.string.str_prepost_fps) + postFps);
 		
-		reorderPref = (Preference)findPreference("key_showtime_reorder");
+		reorderPref = findPreference("key_showtime_reorder");
 		reorderPref.setOnPreferenceClickListener(this);
     	
-		privacyPolicyPref = (Preference)findPreference("key_privacy_policy");
+		privacyPolicyPref = findPreference("key_privacy_policy");
 		privacyPolicyPref.setOnPreferenceClickListener(this);
 		
         plugCheckBox = (CheckBoxPreference)findPreference("key_showtime_plug_on");
@@ -1275,11 +1274,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			}
 		}
 		
-		firstButton = (Button)findViewById(R.id.buttonPanel1);
+		firstButton = findViewById(R.id.buttonPanel1);
 		firstButton.setTypeface(Typeface.DEFAULT_BOLD);
 		firstButton.setPaintFlags(firstButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);		
 		
-	    secondButton = (Button)findViewById(R.id.buttonPanel2); 
+	    secondButton = findViewById(R.id.buttonPanel2); 
 	    secondButton.setOnClickListener(new View.OnClickListener() 
 	    {
             @Override
@@ -1621,7 +1620,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		    	if(ringtone == null)
 		    	{
 		    		String defaultValue = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
-		    		ringtone = RingtoneManager.getRingtone(this, Uri.parse(defaultValue.toString()));
+		    		ringtone = RingtoneManager.getRingtone(this, Uri.parse(defaultValue));
 		    		if(ringtone == null)
 		    		{
 		    			ringtone = RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI);
@@ -2176,7 +2175,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	{
 	    // Create an AlertDialog to ask the user for permission to display notifications
 	    AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 23) builder = new AlertDialog.Builder(context, 3);
+		if (Build.VERSION.SDK_INT >= 23) builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		else builder = new AlertDialog.Builder(context);
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() 
 		{
