@@ -102,7 +102,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
     /**
      * A second back press within this many milliseconds closes the screen.
      */
-    private final long toastIntervalMillis = 2000;
+    private final long backPressIntervalMillis = 2000;
     private long lastBackPressMillis = 0;
     ShowTimeColorPickerPreference textColorPicker,outlineColorPicker,shadowColorPicker;
 
@@ -121,52 +121,52 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-        String m1="", m2="Android Version : ", m3="Deivce : ", m4="Screen Size : ",m5 = "";
-        String m6 = "Optimization Setting : ", m7 = "Overlay Setting : ", m8 = "Notification Setting : ", m9="Background Setting : ";
+        String appVersion="", osVersion="Android Version : ", deviceModel="Deivce : ", screenSize="Screen Size : ",appPackage = "";
+        String batteryOptimization = "Optimization Setting : ", overlayPermission = "Overlay Setting : ", notificationPermission = "Notification Setting : ", backgroundSetting="Background Setting : ";
         String optResult,layerResult,notiResult, backResult,refRate="N/A";
 
         PackageInfo pi;
         try {
             pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            m5 = "Package : " + pi.packageName + "\n";
-            m1 = "App Version : " + pi.versionName + "\n";
+            appPackage = "Package : " + pi.packageName + "\n";
+            appVersion = "App Version : " + pi.versionName + "\n";
         }
         catch (PackageManager.NameNotFoundException e) { }
 
-        m2 += "" + Build.VERSION.RELEASE + "\n";
-        m3 += "" + Build.MODEL + "\n";
+        osVersion += "" + Build.VERSION.RELEASE + "\n";
+        deviceModel += "" + Build.MODEL + "\n";
         // The screen size is reported as height x width.
-        m4 += ""+screenHeight+" x "+screenWidth+"\n";
+        screenSize += ""+screenHeight+" x "+screenWidth+"\n";
 
 
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // Each status reads "N/A" below the API level where the check is applied.
         if(Build.VERSION.SDK_INT >= 23 ) optResult = (pm.isIgnoringBatteryOptimizations(getPackageName()))?"DONE":"NO";
         else optResult = "N/A";
-        m6 += optResult+"\n";
+        batteryOptimization += optResult+"\n";
         if(Build.VERSION.SDK_INT >= 29) layerResult = (Settings.canDrawOverlays(this)) ? "DONE" : "NO";
         else layerResult = "N/A";
-        m7 += layerResult+"\n";
+        overlayPermission += layerResult+"\n";
         if(Build.VERSION.SDK_INT >= 31) notiResult = (areNotificationsEnabled(this)) ? "DONE" : "NO";
         else notiResult = "N/A";
-        m8 += notiResult+"\n";
+        notificationPermission += notiResult+"\n";
 
         // Background is reported as done only when the stored flag is set and notifications are
         // enabled.
         if(Build.VERSION.SDK_INT >= 23) backResult = (prefs.getBoolean("key_background_setting", false)&&areNotificationsEnabled(this)) ? "DONE" : "NO";
         else backResult = "N/A";
-        m9 += backResult+"\n";
+        backgroundSetting += backResult+"\n";
 
         try{
             double rate = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
             // The refresh rate is truncated to an integer; for example 59.94 gives "59".
             refRate = String.format("%d", (int)rate);
         }catch(Exception e){}
-        String m10 = "Refresh Rate : "+refRate+"\n";
+        String refreshRate = "Refresh Rate : "+refRate+"\n";
 
         String appName = getResources().getString(R.string.str_app_name);
         String fullSubj = "[" + appName + "] " + mailSubj;
-        String txt= "\n************************\n" + mailMsg + m5 + m1 + m2 + m3 + m4 + m6 + m7 + m8 + m9+m10 + "************************\n";
+        String txt= "\n************************\n" + mailMsg + appPackage + appVersion + osVersion + deviceModel + screenSize + batteryOptimization + overlayPermission + notificationPermission + backgroundSetting+refreshRate + "************************\n";
         // Subject and body are URI-encoded into the mailto link. If no app takes it, the same text
         // goes as extras through a chooser.
         Uri uri = Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(fullSubj) + "&body=" + Uri.encode(txt));
@@ -179,7 +179,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto","support@mail.example", null));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "["+appName+"] "+mailSubj );
-            emailIntent.putExtra(Intent.EXTRA_TEXT, "\n************************\n" + mailMsg + m5 + m1 + m2 + m3 + m4 + m6 + m7 + m8 + m9 + m10  + "************************\n");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "\n************************\n" + mailMsg + appPackage + appVersion + osVersion + deviceModel + screenSize + batteryOptimization + overlayPermission + notificationPermission + backgroundSetting + refreshRate  + "************************\n");
             startActivityCompat(ShowTimeConfigActivity2.this, Intent.createChooser(emailIntent, chooserTitle));
 
         }
@@ -216,28 +216,28 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
      * enough.
      */
     private boolean hasLocationPermission() {
-        int p1 = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
-        int p2 = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        int finePermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+        int backgroundPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION");
 
         if (Build.VERSION.SDK_INT >= 29) {
-            return p1 == PackageManager.PERMISSION_GRANTED && p2 == PackageManager.PERMISSION_GRANTED;
+            return finePermission == PackageManager.PERMISSION_GRANTED && backgroundPermission == PackageManager.PERMISSION_GRANTED;
         }
 
-        return p1 == PackageManager.PERMISSION_GRANTED;
+        return finePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestLocationPermission() {
-        boolean p1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean hasFine = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean p2 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        boolean hasBackground = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
         boolean granted = true;
 
         if (Build.VERSION.SDK_INT >= 29) { // android 10(v29)
-            granted = p1 && p2;
+            granted = hasFine && hasBackground;
         } else {
-            granted = p1;
+            granted = hasFine;
         }
 
         // When permission is already held, the explanation is shown and the request repeats on OK.
@@ -288,7 +288,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
         startActivityForResultCompat(this, i, 21);
     }
 
-    private void openMemoEditor() {
+    private void openSyncServerEditor() {
         ShowTimeService2.loadSyncServer(this);
 
         Intent i;
@@ -629,9 +629,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
      */
     int fetchLatestVersion()
     {
-        StringBuilder acc = new StringBuilder();
-        String result;
-        int verDevice = 0;
+        StringBuilder contentBuilder = new StringBuilder();
+        String html;
+        int storeVersion = 0;
         String verTextPrefix = "0.8.";
 
         try {
@@ -641,31 +641,31 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
             try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 
-                for (String line; (line = in.readLine()) != null; ) acc.append(line + "\n");
+                for (String line; (line = in.readLine()) != null; ) contentBuilder.append(line + "\n");
 
             }
 
         } catch (Exception e) { }
 
-        result = acc.toString();
+        html = contentBuilder.toString();
 
         // the store page lists the version after this marker, as "0.8.<code><"
         try{
             // The version is read from the text after the marker, from just past "0.8." up to the
             // next "<". For example "0.8.123<" gives 123. A missing marker, a missing prefix, or a
             // non-numeric value throws and yields 0.
-            String [] mPlstrTemp = result.split("Data can’t be deleted");
-            int tmpPos = mPlstrTemp[1].indexOf(verTextPrefix);
-            int tmpLen=verTextPrefix.length();
-            int tmpPos2 = mPlstrTemp[1].indexOf("<", tmpPos+tmpLen);
-            String var = mPlstrTemp[1].substring(tmpPos + tmpLen, tmpPos2);
-            verDevice = Integer.parseInt(var.trim());
+            String [] parts = html.split("Data can’t be deleted");
+            int prefixIndex = parts[1].indexOf(verTextPrefix);
+            int prefixLength=verTextPrefix.length();
+            int endIndex = parts[1].indexOf("<", prefixIndex+prefixLength);
+            String versionText = parts[1].substring(prefixIndex + prefixLength, endIndex);
+            storeVersion = Integer.parseInt(versionText.trim());
         }catch(Exception e){
-            verDevice = 0;
+            storeVersion = 0;
         }
 
 
-        return (verDevice);
+        return (storeVersion);
     }
 
     public void startUpdateCheck() {
@@ -673,13 +673,13 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
         // in onCreate, so showUpdateDialog runs where dialogs may be shown.
         handler = new Handler() {
             @Override
-            public void handleMessage(Message hmsg) {
+            public void handleMessage(Message msg) {
                 // With forceUpdateCheck set, the dialog is shown whatever the thread reported,
                 // even when what = 0 and latestVersion is 0.
                 if ( ShowTimeService.forceUpdateCheck )
                     showUpdateDialog();
                 else {
-                    if (hmsg.what == 1) {
+                    if (msg.what == 1) {
                         try {
                             showUpdateDialog();
                         } catch (Exception ex) {
@@ -858,7 +858,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
         long currentBackPressedTime = System.currentTimeMillis();
 
         // The 0 <= check treats a clock that moved backwards as a first press.
-        if ((0 <= currentBackPressedTime - lastBackPressMillis) && (toastIntervalMillis >= (currentBackPressedTime - lastBackPressMillis))) {
+        if ((0 <= currentBackPressedTime - lastBackPressMillis) && (backPressIntervalMillis >= (currentBackPressedTime - lastBackPressMillis))) {
             super.onBackPressed();
         } else {
             lastBackPressMillis = currentBackPressedTime;
@@ -899,7 +899,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
         addPreferencesFromResource(R.xml.config2);
 
-        RelativeLayout relativeLayoutAds = (RelativeLayout) findViewById(R.id.RelativeLayoutAds);
+        RelativeLayout relativeLayoutAds = findViewById(R.id.RelativeLayoutAds);
         relativeLayoutAds.setVisibility(View.GONE);
 
         showOnPref = (CheckBoxPreference) findPreference("key_showtime_on2");
@@ -913,7 +913,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
         show24HourPref = (CheckBoxPreference) findPreference("key_showtime_show_24hour2");
         show24HourPref.setOnPreferenceChangeListener(this);
         showAmPmPref = (CheckBoxPreference) findPreference("key_showtime_show_ampm2");
-        // AM/PM has no meaning in 24-hour mode, so it is disabled here and at 1267.
+        // AM/PM has no meaning in 24-hour mode, so it is disabled here and in onPreferenceChange.
         if(show24HourPref.isChecked()) showAmPmPref.setEnabled(false);
 
         timerPref = (CheckBoxPreference) findPreference("key_timer_on2");
@@ -1076,7 +1076,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             // resolves. Any failure leaves it blank.
             String endSound = prefs.getString("key_timer_sound2", "content://settings/system/notification_sound");
             try {
-                Ringtone ring = RingtoneManager.getRingtone(this, Uri.parse(endSound.toString()));
+                Ringtone ring = RingtoneManager.getRingtone(this, Uri.parse(endSound));
                 if (ring == null) {
                     Ringtone defaultRing = RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI);
                     timerSoundPref.setSummary(defaultRing.getTitle(this));
@@ -1247,7 +1247,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             }
         }
 
-        panelButton1 = (Button)findViewById(R.id.buttonPanel1);
+        panelButton1 = findViewById(R.id.buttonPanel1);
         panelButton1.setOnClickListener(new View.OnClickListener() {
 
 
@@ -1260,7 +1260,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 finish();
             }
         });
-        panelButton2 = (Button)findViewById(R.id.buttonPanel2);
+        panelButton2 = findViewById(R.id.buttonPanel2);
         panelButton2.setTypeface(Typeface.DEFAULT_BOLD);
         panelButton2.setPaintFlags(panelButton2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -1425,7 +1425,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             setTextDragEnabled(drag, true);
             return true;
         } else if ( preference.getKey().equals("key_showtime_text_pos_on2") ) {
-            // Toggling position mode, or changing gravity (1335), resets both offset sliders to 0
+            // Toggling position mode, or changing gravity, resets both offset sliders to 0
             // so the text starts from the anchor.
             posXProgress.setProgressValue(0);
             posYProgress.setProgressValue(0);
@@ -1572,7 +1572,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
                 if (ringTone == null) {
                     String endSound = prefs.getString("key_timer_sound2", "content://settings/system/notification_sound");
-                    Uri endSoundUri = Uri.parse(endSound.toString());
+                    Uri endSoundUri = Uri.parse(endSound);
                     ringTone = RingtoneManager.getRingtone(this, endSoundUri);
 
                     if (ringTone == null) {
@@ -1632,7 +1632,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     prefsEditor.commit();
                     ShowTimeService2.startTimeSync(this);
                 } else {
-                    openMemoEditor();
+                    openSyncServerEditor();
                 }
                 return true;
         } else if ( preference.getKey().equals("key_showtime_date_on2") ) {
@@ -1719,7 +1719,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
 
 
             // The picker dialog takes its look from the activity theme at construction. The theme
-            // is switched for it here and restored at 1577 once the dialog is shown.
+            // is switched for it here and restored right after the dialog is shown.
             switch (themeType) {
                 case 0:
                     setTheme(R.style.SampleTheme_Light);
@@ -1731,15 +1731,15 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     break;
             }
 
-            ShowTimeTimePickerDialog stpd = new ShowTimeTimePickerDialog(this,
+            ShowTimeTimePickerDialog timePickerDialog = new ShowTimeTimePickerDialog(this,
                 new ShowTimeTimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(ShowTimeTimePicker view, int hh, int mm,
-                                          int ss) {
+                    public void onTimeSet(ShowTimeTimePicker view, int hours, int minutes,
+                                          int seconds) {
                         // The duration is stored in whole seconds. For example, 1 h 2 min 3 s
                         // gives 3723.
-                        timerSeconds = (hh * 3600) + (mm * 60) + ss;
-                        timerTimePref.setSummary(String.format("%02d", hh)+":"+String.format("%02d", mm)+":"+String.format("%02d", ss));
+                        timerSeconds = (hours * 3600) + (minutes * 60) + seconds;
+                        timerTimePref.setSummary(String.format("%02d", hours)+":"+String.format("%02d", minutes)+":"+String.format("%02d", seconds));
                         prefsEditor = prefs.edit();
                         prefsEditor.putInt("key_timer_time_sec2", timerSeconds);
                         prefsEditor.commit();
@@ -1749,7 +1749,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 (timerSeconds%3600) / 60,
                 timerSeconds%60, true);
 
-            stpd.show();
+            timePickerDialog.show();
 
             switch (themeType) {
                 case 0:
@@ -1998,7 +1998,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 // left as it is.
                 if(grantResults.length > 0) {
 
-                    // Both requests at 225 and 232 ask for fine and background location, in that
+                    // Both requests in requestLocationPermission ask for fine and background location, in that
                     // order, so index 0 is fine location and index 1 is background location.
                     if (Build.VERSION.SDK_INT >= 29 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)&&(grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 
@@ -2225,9 +2225,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
         }
 
         public void run() {
-            Message hmsg = new Message();
+            Message msg = new Message();
 
-            hmsg.what = 0;
+            msg.what = 0;
 
             try {
                 latestVersion = fetchLatestVersion();
@@ -2235,12 +2235,12 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 installedVersion = packageInfo.versionCode;
 
                 // The dialog is raised only when the store version is newer than the installed one
-                // and also newer than the version the user declined with "no" (stored at 369). A
+                // and also newer than the version the user declined with "no" (stored by showUpdateDialog). A
                 // fetch failure gives 0, which never prompts.
                 if ( latestVersion > installedVersion ) {
                     int updateDone = prefs.getInt("UPDATE_DONE", 0);
                     if ( latestVersion > updateDone ) {
-                        hmsg.what = 1;
+                        msg.what = 1;
                     }
                 }
             }
@@ -2248,7 +2248,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
             }
             // A message is always sent, with what = 0 on failure or when no update is due, so the
             // handler decides whether to prompt.
-            handler.sendMessage(hmsg);
+            handler.sendMessage(msg);
         }
     }
 }
