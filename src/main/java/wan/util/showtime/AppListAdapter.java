@@ -64,10 +64,10 @@ public class AppListAdapter extends ArrayAdapter {
 		}
 		ApplicationInfo data = (ApplicationInfo) items.get(position);
 		if(data != null) {
-			ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
-			TextView appName = (TextView) view.findViewById(R.id.app_name);
-			TextView appPackage = (TextView) view.findViewById(R.id.app_package);
-			CheckBox appCheck = (CheckBox) view.findViewById(R.id.app_check);
+			ImageView appIcon = view.findViewById(R.id.app_icon);
+			TextView appName = view.findViewById(R.id.app_name);
+			TextView appPackage = view.findViewById(R.id.app_package);
+			CheckBox appCheck = view.findViewById(R.id.app_check);
 			appIcon.setImageDrawable(data.loadIcon(packageManager));
 			// Setting a listener makes the icon clickable, so taps on it are consumed and do not
 			// reach the list's item click.

@@ -56,12 +56,12 @@ public abstract class ColorPickerDialog extends Dialog
 	     View layout = inflater.inflate(R.layout.showtime_color_picker, null);
 	     setContentView(layout);     
 
-	     colorPicker = (ShowTimeColorPickerView) layout.findViewById(R.id.color_picker_view);
-	     oldColorPanel = (ShowTimeColorPickerPanelView) layout.findViewById(R.id.old_color_panel);
-	     newColorPanel = (ShowTimeColorPickerPanelView) layout.findViewById(R.id.new_color_panel);
+	     colorPicker = layout.findViewById(R.id.color_picker_view);
+	     oldColorPanel = layout.findViewById(R.id.old_color_panel);
+	     newColorPanel = layout.findViewById(R.id.new_color_panel);
 	     
-	     okButton = (Button) layout.findViewById(R.id.buttonOK);
-	     cancelButton = (Button) layout.findViewById(R.id.buttonCancel);
+	     okButton = layout.findViewById(R.id.buttonOK);
+	     cancelButton = layout.findViewById(R.id.buttonCancel);
 	     
 
 	     ((LinearLayout) oldColorPanel.getParent()).setPadding(
