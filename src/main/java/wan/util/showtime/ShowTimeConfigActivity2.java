@@ -1762,7 +1762,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                     break;
             }
         } else if ( preference.getKey().equals("key_prepost_date2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_date
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_date
                     , preDate, postDate) {
 
                 @Override
@@ -1778,9 +1778,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_time2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_time
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_time
                     , preTime, postTime) {
 
                 @Override
@@ -1796,9 +1796,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_battery2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_battery
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_battery
                     , preBattery, postBattery) {
 
                 @Override
@@ -1814,9 +1814,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_temperature2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_temperature
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_temperature
                     , preTemperature, postTemperature) {
 
                 @Override
@@ -1832,9 +1832,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_plug2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_plug
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_plug
                     , prePlug, postPlug) {
 
                 @Override
@@ -1850,9 +1850,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_network2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_network
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_network
                     , preNetwork, postNetwork) {
 
                 @Override
@@ -1868,9 +1868,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_memo2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_memo
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_memo
                     , preMemo, postMemo) {
 
                 @Override
@@ -1886,9 +1886,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_timer2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_timer
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_timer
                     , preTimer, postTimer) {
 
                 @Override
@@ -1904,9 +1904,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_memory2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_memory
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_memory
                     , preMemory, postMemory) {
 
                 @Override
@@ -1922,9 +1922,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_volume2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_volume
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_volume
                     , preVolume, postVolume) {
 
                 @Override
@@ -1940,9 +1940,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_prepost_fps2") ) {
-            PrePostTextDialog mPrePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_fps
+            PrePostTextDialog prePostTextDialog = new PrePostTextDialog(this, R.string.str_prepost_symbol, R.string.str_prepost_fps
                     , preFps, postFps) {
 
                 @Override
@@ -1958,7 +1958,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
                 }
             };
 
-            mPrePostTextDialog.show();
+            prePostTextDialog.show();
         } else if ( preference.getKey().equals("key_showtime_reorder2") ) {
             startActivityForResultCompat(this, new Intent(this, ShowTimeDragListActivity2.class), 1);
 

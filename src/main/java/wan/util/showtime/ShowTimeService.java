@@ -2115,9 +2115,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
             synchronized (this) {
                 long currentTime = System.currentTimeMillis();
                 long elapsedTime = currentTime - lastShakeTime;
-                curX = event.values[0];
-                curY = event.values[1];
-                curZ = event.values[2];
+                curX = event.values[dataX];
+                curY = event.values[dataY];
+                curZ = event.values[dataZ];
 
                 shakeForce = Math.abs(curX + curY + curZ - lastX - lastY - lastZ) * 50;
                 if (shakeForce > shakeThresholds[shakeLevel] && elapsedTime > 700) {
@@ -2137,9 +2137,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                         editor.commit();
                     }
                 }
-                lastX = event.values[0];
-                lastY = event.values[1];
-                lastZ = event.values[2];
+                lastX = event.values[dataX];
+                lastY = event.values[dataY];
+                lastZ = event.values[dataZ];
             }
         }
     }

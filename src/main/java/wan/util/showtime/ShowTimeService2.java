@@ -2487,9 +2487,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             synchronized (this) {
                 long currentTime = System.currentTimeMillis();
                 long elapsedTime = currentTime - lastShakeTime;
-                curX = event.values[0];
-                curY = event.values[1];
-                curZ = event.values[2];
+                curX = event.values[dataX];
+                curY = event.values[dataY];
+                curZ = event.values[dataZ];
 
                 shakeForce = Math.abs(curX + curY + curZ - lastX - lastY - lastZ) * 50;
                 if (shakeForce > shakeThresholds[shakeLevel] && elapsedTime > 700) {
@@ -2513,9 +2513,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 }
                 // The last reading updates on every event, so only sudden changes count, not a
                 // steady tilt.
-                lastX = event.values[0];
-                lastY = event.values[1];
-                lastZ = event.values[2];
+                lastX = event.values[dataX];
+                lastY = event.values[dataY];
+                lastZ = event.values[dataZ];
             }
         }
     }
