@@ -216,8 +216,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity  implements Pref
      * enough.
      */
     private boolean hasLocationPermission() {
-        int finePermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
-        int backgroundPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        int finePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int backgroundPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (Build.VERSION.SDK_INT >= 29) {
             return finePermission == PackageManager.PERMISSION_GRANTED && backgroundPermission == PackageManager.PERMISSION_GRANTED;

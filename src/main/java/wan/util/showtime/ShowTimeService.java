@@ -2389,7 +2389,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
     public boolean isCurrentAppEnabled() {
         try {
             String appName = "NULL";
-            UsageStatsManager usm = (UsageStatsManager) getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long end = System.currentTimeMillis();
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, end - (1000 * 1000), end);
             if (appList != null && appList.size() > 0) {

@@ -2793,7 +2793,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     public boolean isCurrentAppEnabled() {
         try {
             String appName = "NULL";
-            UsageStatsManager usm = (UsageStatsManager) getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long end = System.currentTimeMillis();
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, end - (1000 * 1000), end);
             if (appList != null && appList.size() > 0) {
